@@ -16,7 +16,7 @@ import com.melberen.network.download.DownloadTask
 import com.melberen.network.helper.ProgressRequestBody
 import com.melberen.network.helper.RequestRegistry
 import com.melberen.network.helper.RxResponseObserver
-import com.melberen.network.monitor.NetRecorder
+import com.melberen.network.monitor.TaskQueue
 import com.melberen.network.monitor.interceptor.HttpMonitorInterceptor
 import com.melberen.network.monitor.interceptor.NetworkStatsInterceptor
 import com.melberen.network.monitor.model.WeakNetRule
@@ -55,16 +55,16 @@ class NetProvider private constructor(private val realCall: NetServer) {
             NetServer.providers[api.baseUrl] = netProvider
             if (application != null){
                 //主要请求框架初始化
-                if (NetServer.mainProvider != null) {
+                if (NetServer.defaultProvider != null) {
                     Logger.log("network", "main provider will be replaced", LogLevel.LEVEL_ERROR)
                 }
                 NetServer.application = application
-                NetServer.mainProvider = netProvider
+                NetServer.defaultProvider = netProvider
                 Logger.log("network", "main provider init completed,url:${api.baseUrl}", LogLevel.LEVEL_DEBUG)
             }
             // Returns whatever is registered under netApi.baseUrl, so calling init again with the
             // same base URL replaces the earlier provider.
-            return NetServer[netApi.baseUrl]
+            return NetServer.getProvider(netApi.baseUrl)
         }
 
         /**
@@ -72,30 +72,30 @@ class NetProvider private constructor(private val realCall: NetServer) {
          */
         @Throws(RuntimeException::class)
         fun getNetProvider(baseUrl:String):NetProvider{
-            return NetServer[baseUrl]
+            return NetServer.getProvider(baseUrl)
         }
 
         /**
          * 获取主要请求提供者
          */
         fun main():NetProvider{
-            return NetServer[null]
+            return NetServer.getProvider(null)
         }
 
         /**
          * 废弃请求列表
          */
         fun cancelAllRequest(){
-            if (RequestRegistry.runningCalls.isNotEmpty()){
-                RequestRegistry.runningCalls.forEach {
+            if (RequestRegistry.pendingCalls.isNotEmpty()){
+                RequestRegistry.pendingCalls.forEach {
                     val call = it.value.get()
                     call?.cancel()
                 }
                 // Cleared only after every call was cancelled, never while iterating.
-                RequestRegistry.runningCalls.clear()
+                RequestRegistry.pendingCalls.clear()
             }
-            if (RequestRegistry.manager.isNotEmpty()){
-                RequestRegistry.manager.forEach {
+            if (RequestRegistry.pendingDisposables.isNotEmpty()){
+                RequestRegistry.pendingDisposables.forEach {
                     run {
                         // Errors from dispose are swallowed so the callback below is still
                         // notified.
@@ -113,7 +113,7 @@ class NetProvider private constructor(private val realCall: NetServer) {
                         }
                     }
                 }
-                RequestRegistry.manager.clear()
+                RequestRegistry.pendingDisposables.clear()
             }
         }
 
@@ -126,7 +126,7 @@ class NetProvider private constructor(private val realCall: NetServer) {
         fun addNetWeakBlackList(url: String,speedKB:Long = 1L, timeoutError:Long = 0L){
             // Defaults are 1 KB/s for speed and 0 ms for the timeout. An existing rule for the
             // same URL is replaced.
-            NetworkStatsInterceptor.rules[url] = WeakNetRule(url,speedKB,timeoutError)
+            NetworkStatsInterceptor.blackList[url] = WeakNetRule(url,speedKB,timeoutError)
         }
 
         /**
@@ -134,7 +134,7 @@ class NetProvider private constructor(private val realCall: NetServer) {
          * @param url 禁止访问的地址
          */
         fun removeNetWeakBlackList(url: String){
-            NetworkStatsInterceptor.rules.remove(url)
+            NetworkStatsInterceptor.blackList.remove(url)
         }
 
         /**
@@ -142,7 +142,7 @@ class NetProvider private constructor(private val realCall: NetServer) {
          * @param enable 是否启用
          */
         fun enableWeakNet(enable:Boolean){
-            NetworkStatsInterceptor.weakNetEnabled = enable
+            NetworkStatsInterceptor.enabled = enable
         }
 
         /**
@@ -156,17 +156,17 @@ class NetProvider private constructor(private val realCall: NetServer) {
                     Logger.log("network", "record start fail, NetProvider.init(api,application) first", LogLevel.LEVEL_ERROR)
                     return
                 }
-                if(NetRecorder.current == null || NetRecorder.current!!.running){
-                    NetRecorder.current = NetRecorder.RecordThread()
-                    Thread(NetRecorder.current, "").start()
+                if(TaskQueue.worker == null || TaskQueue.worker!!.stopRequested){
+                    TaskQueue.worker = TaskQueue.RecordThread()
+                    Thread(TaskQueue.worker, "").start()
                 }
             }else{
-                if(NetRecorder.current != null && NetRecorder.current!!.running.not()){
-                    NetRecorder.current!!.stop()
+                if(TaskQueue.worker != null && TaskQueue.worker!!.stopRequested.not()){
+                    TaskQueue.worker!!.stop()
                 }
             }
             // Set on both enable and disable once the application check has passed.
-            HttpMonitorInterceptor.recording = enable
+            HttpMonitorInterceptor.enabled = enable
         }
 
         const val NET_ERROR_HTTP = -1000 //网络异常
@@ -189,7 +189,7 @@ class NetProvider private constructor(private val realCall: NetServer) {
     /**
      * 网络接口
      */
-    fun <R> request(observable: Observable<ResponseBody>, model: IModelProtocol, response: NetResponse<R>): String = realCall.request<R>(observable,model,response)
+    fun <R> request(observable: Observable<ResponseBody>, model: IModelProtocol, response: NetResponse<R>): String = realCall.subscribeAndReturnId(observable,model,response)
     /**
      * 网络接口
      */
@@ -207,13 +207,13 @@ class NetProvider private constructor(private val realCall: NetServer) {
      * Cancelling the scope does not cancel this Deferred, and a failure here does not cancel the
      * scope.
      */
-    fun <R:Any> request2(scope: CoroutineScope, model: ModelNetMap, type: Type) = scope.async(Dispatchers.IO+ SupervisorJob()) {  this.ensureActive(); realCall.execute<R>(model,type) }
+    fun <R:Any> request2(scope: CoroutineScope, model: ModelNetMap, type: Type) = scope.async(Dispatchers.IO+ SupervisorJob()) {  this.ensureActive(); realCall.executeSync<R>(model,type) }
 
 
     @OptIn(ExperimentalStdlibApi::class)
     inline fun <reified R:Any> request2(scope: CoroutineScope, model: ModelNetList):Deferred<NetData<R>> = request2(scope, model, typeOf<R>().javaType)
 
-    fun <R:Any> request2(scope: CoroutineScope, model: ModelNetList, type: Type) = scope.async(Dispatchers.IO+ SupervisorJob()) {  this.ensureActive(); realCall.execute<R>(model,type) }
+    fun <R:Any> request2(scope: CoroutineScope, model: ModelNetList, type: Type) = scope.async(Dispatchers.IO+ SupervisorJob()) {  this.ensureActive(); realCall.executeSync<R>(model,type) }
 
     /**
      * 直接返回值式网络接口
@@ -229,12 +229,12 @@ class NetProvider private constructor(private val realCall: NetServer) {
      * 直接返回值式网络接口
      * val typeMyDataList = object : TypeToken<MyData>() {}
      */
-    fun <R> execute(model:ModelNetMap, typeToken: TypeToken<R>):NetData<R> = realCall.execute(model, typeToken.type)
+    fun <R> execute(model:ModelNetMap, typeToken: TypeToken<R>):NetData<R> = realCall.executeSync(model, typeToken.type)
     /**
      * 直接返回值式网络接口
      * val typeMyDataList = object : TypeToken<List<MyData>>() {}
      */
-    fun <R> execute(model:ModelNetList, typeToken: TypeToken<R>):NetData<R> = realCall.execute(model, typeToken.type)
+    fun <R> execute(model:ModelNetList, typeToken: TypeToken<R>):NetData<R> = realCall.executeSync(model, typeToken.type)
     /**
      * 异步接口请求
      * val typeMyDataList = object : TypeToken<MyData>() {}
@@ -252,25 +252,25 @@ class NetProvider private constructor(private val realCall: NetServer) {
         it.onNext(re)
     }.subscribeOn(schedulerIoFix10)
 
-    fun requestObservable(model: ModelNetMap):Observable<ResponseBody> = realCall.requestObservable(model)
+    fun requestObservable(model: ModelNetMap):Observable<ResponseBody> = realCall.buildObservable(model)
 
-    fun requestObservable(model: ModelNetList):Observable<ResponseBody> = realCall.requestObservable(model)
+    fun requestObservable(model: ModelNetList):Observable<ResponseBody> = realCall.buildObservable(model)
     /**
      * 上传文件
      */
     fun <T> upload(uploadModel: UploadProtocol, response: NetResponse<T>):String{
         // Taken before the request is built so the monitor timing includes the whole upload.
         val startMonitor = System.currentTimeMillis()
-        val uploadApi = realCall.apiManager
-        val observable = uploadApi.uploadFile(uploadModel.urlOrPath,
+        val uploadApi = realCall.apiService
+        val observable = uploadApi.postMultipartObservable(uploadModel.urlOrPath,
             uploadModel.requestId,
-            realCall.headersFor(uploadModel),
+            realCall.buildHeaders(uploadModel),
             uploadModel.partMap,
             MultipartBody.Part.createFormData(uploadModel.dispositionName.ifEmpty { "file" },uploadModel.fileName, ProgressRequestBody(uploadModel.partBody, uploadModel.progressListener))
         )
         // Callbacks run on the Android main thread. The returned requestId is the handle for
         // cancelRequest.
-        observable.observeOn(AndroidSchedulers.mainThread()).subscribe(RxResponseObserver(uploadModel,realCall,response,realCall.requestInfo(),startMonitor,null))
+        observable.observeOn(AndroidSchedulers.mainThread()).subscribe(RxResponseObserver(uploadModel,realCall,response,realCall.getNetNormal(),startMonitor,null))
         return uploadModel.requestId
     }
     /**
@@ -289,10 +289,10 @@ class NetProvider private constructor(private val realCall: NetServer) {
         }
         // The task holds the response only through a WeakReference. If the caller drops it, later
         // progress and result callbacks are skipped without notice.
-        val task = DownloadTask(downloadModel.requestId,downloadModel, realCall.apiManager, WeakReference(response),realCall.headersFor(downloadModel))
+        val task = DownloadTask(downloadModel.requestId,downloadModel, realCall.apiService, WeakReference(response),realCall.buildHeaders(downloadModel))
         // Tasks are keyed by URL, not requestId, so a second download of the same URL is never
         // queued while the first is still in tasksById.
-        val startTaskId = task.protocol.urlOrPath
+        val startTaskId = task.bean.urlOrPath
         DownloadManager.tasksById[startTaskId]?.also {
             // A duplicate is reported to the callback of the task already queued, with the new
             // task's requestId, then onComplete.
@@ -351,7 +351,7 @@ class NetProvider private constructor(private val realCall: NetServer) {
         return realCall.retrofit.create(clazz)
     }
     fun getOkHttpClient():OkHttpClient{
-        return realCall.okHttpClient
+        return realCall.client
     }
     /**
      * 添加全局请求头
@@ -359,32 +359,32 @@ class NetProvider private constructor(private val realCall: NetServer) {
     fun addHeaders(headers: Map<String, Any?>){
         for (set in headers){
             // A null value is stored as an empty string, so the header key stays present.
-            realCall.headers[set.key] = set.value ?: ""
+            realCall.commonHeaders[set.key] = set.value ?: ""
         }
     }
     /**
      * 添加请求头
      */
     fun addHeader(key:String, value:Any){
-        realCall.headers[key] = value ?: ""
+        realCall.commonHeaders[key] = value ?: ""
     }
     /**
      * 获取请求头的值
      */
     fun hasHeader(key:String):Any?{
-        return realCall.headers[key]
+        return realCall.commonHeaders[key]
     }
     /**
      * 删除全部请求头
      */
     fun deleteHeaders(){
-        return realCall.headers.clear()
+        return realCall.commonHeaders.clear()
     }
     /**
      * 删除请求头
      */
     fun deleteHeader(key:String){
-        realCall.headers.remove(key)
+        realCall.commonHeaders.remove(key)
     }
 
     /**
@@ -396,7 +396,7 @@ class NetProvider private constructor(private val realCall: NetServer) {
             if (it.isNotEmpty())
                 // Ids containing ":" are cancelled as Rx subscriptions as well as calls. Empty ids
                 // are skipped.
-                RequestRegistry.cancel(it,realCall = true,rx = it.contains(":"),null)
+                RequestRegistry.cancel(it,invokeError = true,dropThis = it.contains(":"),null)
         }
     }
 
@@ -411,6 +411,7 @@ class NetProvider private constructor(private val realCall: NetServer) {
             // whose key starts with it, e.g. "abc" matches "abc:1" and "abc:2".
             if (it.contains(":")){
                 DownloadManager.disposables[it]?.run {
+                    val removed = DownloadManager.tasksById.remove(this.second)
                     try {
                         if (!this.first.isDisposed) {
                             this.first.dispose()
@@ -419,7 +420,7 @@ class NetProvider private constructor(private val realCall: NetServer) {
                     }
                     // The task is removed before the callback is notified, so each task gets one
                     // cancel notification.
-                    DownloadManager.tasksById.remove(this.second)?.also { task ->
+                    removed?.also { task ->
                         task.callback.get()?.also { callback -> run{
                             runCatching { callback.onError( task.requestId,NET_ERROR_CANCEL,"download cancel") }
                             runCatching { callback.onComplete( task.requestId) }
@@ -435,13 +436,14 @@ class NetProvider private constructor(private val realCall: NetServer) {
                         that.key.startsWith(it)
                     }?.also { that ->
                         that.value?.also { thatRX ->
+                            val removed = DownloadManager.tasksById.remove(thatRX.second)
                             try {
                                 if (!thatRX.first.isDisposed) {
                                     thatRX.first.dispose()
                                 }
                             } catch (_: Throwable) {
                             }
-                            DownloadManager.tasksById.remove(thatRX.second)?.also { task ->
+                            removed?.also { task ->
                                 task.callback.get()?.also { callback -> run{
                                     runCatching { callback.onError( task.requestId,NET_ERROR_CANCEL,"download cancel") }
                                     runCatching { callback.onComplete( task.requestId) }
@@ -466,6 +468,6 @@ class NetProvider private constructor(private val realCall: NetServer) {
         if (requestId.isEmpty()) return false
         // True while the request is in either registry. An empty id is never registered, so it
         // returns false at once.
-        return RequestRegistry.manager.containsKey(requestId) || RequestRegistry.runningCalls.containsKey(requestId)
+        return RequestRegistry.pendingDisposables.containsKey(requestId) || RequestRegistry.pendingCalls.containsKey(requestId)
     }
 }

@@ -25,10 +25,10 @@ interface INetNormal {
     /**
      * The default returns netError unchanged; an override may return null or a different error.
      */
-    fun <T : Any> error(
-        callback: NetResponse<T>?,
+    fun error(
+        callback: NetResponse<*>?,
         requestId: String,
-        netError: NetError,
+        netError: NetError?,
         baseUrl: String,
         protocol: IModelProtocol,
         observableNet: Observable<ResponseBody>?,

@@ -42,16 +42,18 @@ data class ModelNetList(@Transient override val urlOrPath: String, @Transient ov
 
 
     @Transient
-    private var successCode: IntArray? = null
+    @Suppress("PropertyName")
+    private var _successCode: IntArray? = null
 
     /**
      * Stays null until this is called.
      */
     override fun setSuccessCode(vararg code: Int) {
-        this.successCode = code
+        this._successCode = code
     }
 
-    override fun getSuccessCode(): IntArray? = this.successCode
+    override val successCode: IntArray?
+        get() = this._successCode
 
     override fun remove(element: Map<String, Any?>): Boolean = super.remove(element)
 

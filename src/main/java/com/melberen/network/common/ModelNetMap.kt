@@ -39,13 +39,15 @@ data class ModelNetMap(@Transient override val urlOrPath: String, @Transient ove
 
 
     @Transient
-    private var successCode: IntArray? = null
+    @Suppress("PropertyName")
+    private var _successCode: IntArray? = null
 
     override fun setSuccessCode(vararg code: Int) {
-        this.successCode = code
+        this._successCode = code
     }
 
-    override fun getSuccessCode(): IntArray? = this.successCode
+    override val successCode: IntArray?
+        get() = this._successCode
 
     override fun remove(key: String): Any? = super.remove(key)
 

@@ -10,6 +10,7 @@ import io.reactivex.FlowableTransformer
 import io.reactivex.ObservableTransformer
 import io.reactivex.Scheduler
 import io.reactivex.exceptions.CompositeException
+import io.reactivex.schedulers.Schedulers
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import org.json.JSONException
@@ -25,6 +26,7 @@ import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.security.cert.CertPathValidatorException
 import java.util.Locale
+import java.util.concurrent.Executors
 import java.util.concurrent.TimeoutException
 import kotlin.reflect.typeOf
 import kotlin.reflect.javaType
@@ -125,10 +127,10 @@ fun <T> Response<T>.contentDisposition(): String? {
 /**
  * 关闭数据处理
  */
-fun closeQuietly(closeable: Closeable?) {
-    if (closeable != null) {
+fun Closeable?.closeQuietly() {
+    if (this != null) {
         try {
-            closeable.close()
+            close()
         } catch (e: Exception) {
         }
     }
@@ -197,7 +199,7 @@ fun handleException(e: Throwable): NetError {
             Log.printErrStackTrace("network", e, "")
             // A server-supplied code is passed through unchanged. The message falls back to the
             // cause's message, then to an empty string.
-            val errCode: Int? = e.code
+            val errCode: Int? = e.errorCode
             if (errCode != null) {
                 NetError(errCode, e.message ?: e.cause?.message ?: "")
             } else {
@@ -299,7 +301,7 @@ private fun retry(hint: String,
     return if (passCount > maxRetryCount) {
         false
     }else {
-        Logger.log(hint, msg, passCount)
+        Logger.logRetry(hint, msg, passCount)
         true
     }
 }
@@ -319,6 +321,11 @@ fun monitoringHttpInterceptor(builder: OkHttpClient.Builder) {
 }
 
 val schedulerIoFix10: Scheduler by lazy { ioSchedulerFix10() }
+
+/**
+ * IO scheduler over a fixed pool of 10 threads.
+ */
+fun ioSchedulerFix10(): Scheduler = Schedulers.from(Executors.newFixedThreadPool(10))
 
 /**
  * The reified type keeps generic arguments, so List<String> yields a parameterized Type rather

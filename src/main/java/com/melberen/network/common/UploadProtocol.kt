@@ -44,15 +44,15 @@ data class UploadProtocol(@Transient override val urlOrPath: String,
     override var writeTimeoutMills: Long = 0
 
     override fun setSuccessCode(vararg code: Int) {
-        successCode = code
+        _successCode = code
     }
 
-    override fun getSuccessCode(): IntArray? {
-        return successCode
-    }
+    override val successCode: IntArray?
+        get() = _successCode
 
     @Transient
-    private var successCode: IntArray? = null
+    @Suppress("PropertyName")
+    private var _successCode: IntArray? = null
 
     var partMap: MutableMap<String, RequestBody> = HashMap()
     var dispositionName: String = "file"

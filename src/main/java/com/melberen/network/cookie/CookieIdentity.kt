@@ -12,11 +12,11 @@ class CookieIdentity(cookie: Cookie) {
 
     override fun equals(other: Any?): Boolean {
         if (other is CookieIdentity) {
-            return other.cookie.name() == cookie.name()
-                    && other.cookie.domain() == cookie.domain()
-                    && other.cookie.path() == cookie.path()
-                    && other.cookie.secure() == cookie.secure()
-                    && other.cookie.hostOnly() == cookie.hostOnly()
+            return other.cookie.name == cookie.name
+                    && other.cookie.domain == cookie.domain
+                    && other.cookie.path == cookie.path
+                    && other.cookie.secure == cookie.secure
+                    && other.cookie.hostOnly == cookie.hostOnly
         } else {
             return false
         }
@@ -24,12 +24,12 @@ class CookieIdentity(cookie: Cookie) {
 
     override fun hashCode(): Int {
         var hash = 17;
-        hash = 31 * hash + cookie.name().hashCode()
-        hash = 31 * hash + cookie.domain().hashCode()
-        hash = 31 * hash + cookie.path().hashCode()
+        hash = 31 * hash + cookie.name.hashCode()
+        hash = 31 * hash + cookie.domain.hashCode()
+        hash = 31 * hash + cookie.path.hashCode()
         // Uses the same fields as equals, so equal identities always hash alike.
-        hash = 31 * hash + if (cookie.secure()) 0 else 1
-        hash = 31 * hash + if (cookie.hostOnly()) 0 else 1
+        hash = 31 * hash + if (cookie.secure) 0 else 1
+        hash = 31 * hash + if (cookie.hostOnly) 0 else 1
         return hash
     }
 

@@ -19,7 +19,7 @@ class PersistentCookieJar(cache: CookieCache, persistor: SharedPrefsCookiePersis
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         cache.addAll(cookies)
         // Non-persistent (session) cookies are kept only in memory.
-        persistor.saveCookies(cookies.filter { it.persistent() }.toCollection(ArrayList<Cookie>()))
+        persistor.saveCookies(cookies.filter { it.persistent }.toCollection(ArrayList<Cookie>()))
     }
 
     override fun loadForRequest(url: HttpUrl): List<Cookie> {
@@ -31,7 +31,7 @@ class PersistentCookieJar(cache: CookieCache, persistor: SharedPrefsCookiePersis
             val element = allCookies.next();
             // Expired cookies are dropped from cache and storage even when they don't match this
             // url.
-            if (element.expiresAt() < System.currentTimeMillis()) {
+            if (element.expiresAt < System.currentTimeMillis()) {
                 expiredCookies.add(element)
                 // Removing through the iterator avoids ConcurrentModificationException on the
                 // backing set.

@@ -57,9 +57,9 @@ class SharedPrefsCookiePersistor(preferences: SharedPreferences): CookiePersisto
         val editor = preferences.edit()
 
         for (cookie in cookies) {
-            val scheme = if (cookie.secure()) "https" else "http"
-            val cookieKey = "$scheme://${cookie.domain()}${cookie.path()}" +
-                    "|${cookie.name()}"
+            val scheme = if (cookie.secure) "https" else "http"
+            val cookieKey = "$scheme://${cookie.domain}${cookie.path}" +
+                    "|${cookie.name}"
 
             // One holder is reused and overwritten for each cookie.
             this.cookieHolder.cookie = cookie;
@@ -95,9 +95,9 @@ class SharedPrefsCookiePersistor(preferences: SharedPreferences): CookiePersisto
         val editor = preferences.edit()
 
         for (cookie in cookies) {
-            val scheme = if (cookie.secure()) "https" else "http"
-            val cookieKey = "$scheme://${cookie.domain()}${cookie.path()}" +
-                    "|${cookie.name()}"
+            val scheme = if (cookie.secure) "https" else "http"
+            val cookieKey = "$scheme://${cookie.domain}${cookie.path}" +
+                    "|${cookie.name}"
 
             editor.remove(cookieKey)
         }

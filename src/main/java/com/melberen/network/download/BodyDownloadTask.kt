@@ -1,7 +1,8 @@
 package com.melberen.network.download
 
 import com.melberen.network.common.DownloadStatus
-import com.melberen.network.util.FileUtils
+import com.melberen.network.util.deleteRecursively
+import com.melberen.network.util.ensureFile
 import com.melberen.network.util.LogLevel
 import com.melberen.network.util.Logger
 import io.reactivex.BackpressureStrategy
@@ -24,7 +25,7 @@ class BodyDownloadTask(downloadTask: DownloadTask, private val response: Respons
         try {
             val body = response.body() ?: return
             body.use { body ->
-                val outputStream = FileOutputStream(task.downloadingFile)
+                val outputStream = FileOutputStream(downloadTask.downloadingFile)
                 outputStream.use { output ->
                     val inputStream = body.byteStream()
                     inputStream.use {
@@ -55,10 +56,10 @@ class BodyDownloadTask(downloadTask: DownloadTask, private val response: Respons
         }
     }
 
-    override fun download2(): Flowable<DownloadStatus> {
+    override fun download(): Flowable<DownloadStatus> {
         Logger.log("network", "download start", LogLevel.LEVEL_DEBUG)
-        FileUtils.deleteFile(task.targetFile)
-        FileUtils.createFile(task.downloadingFile, true)
+        downloadTask.targetFile.deleteRecursively()
+        downloadTask.downloadingFile.ensureFile(true)
         Logger.log("network", "downloading", LogLevel.LEVEL_DEBUG)
         // LATEST keeps only the newest progress status for a slow subscriber; earlier ones are
         // dropped.

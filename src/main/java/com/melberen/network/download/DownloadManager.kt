@@ -83,7 +83,7 @@ object DownloadManager {
         runningCount.incrementAndGet()
         // This probe asks for the whole file. Its headers decide which strategy handles the
         // download.
-        downloadTask.apiService.download("bytes=0-", downloadTask.bean.urlOrPath, downloadTask.headers)
+        downloadTask.apiService.getRangeFlowable("bytes=0-", downloadTask.bean.urlOrPath, downloadTask.headers)
             .flatMap { response ->
                 val totalSize = response.contentLength()
                 val eTag = response.lastModify().orEmpty()
@@ -133,7 +133,7 @@ object DownloadManager {
                     requestId = downloadTask.requestId,
                     code = 0,
                     data = status,
-                    msg = "downloading"
+                    message = "downloading"
                 )
             }, { e ->
                 Logger.log("network", "download failure, requestId=${downloadTask.requestId},${e.stackTraceToString()}", LogLevel.LEVEL_DEBUG)

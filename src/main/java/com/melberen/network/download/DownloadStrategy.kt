@@ -1,7 +1,7 @@
 package com.melberen.network.download
 
 import com.melberen.network.common.DownloadStatus
-import com.melberen.network.util.FileUtils
+import com.melberen.network.util.deleteRecursively
 import io.reactivex.Flowable
 import java.util.concurrent.TimeUnit
 
@@ -36,7 +36,7 @@ abstract class DownloadStrategy(
                 // The .download file becomes the target file; the .tmp segment index is then no
                 // longer needed.
                 downloadingFile.renameTo(targetFile)
-                FileUtils.delete(tempFile)
+                tempFile.deleteRecursively()
             }
         }
     }

@@ -2,15 +2,19 @@ package com.melberen.network.download
 
 import com.melberen.network.common.DownloadStatus
 import com.melberen.network.common.closeQuietly
-import com.melberen.network.util.FileUtils
+import com.melberen.network.util.deleteRecursively
+import com.melberen.network.util.ensureFile
 import com.melberen.network.util.LogLevel
 import com.melberen.network.util.Logger
 import io.reactivex.Flowable
+import io.reactivex.functions.BiConsumer
+import io.reactivex.functions.Consumer
 import okio.ByteString.Companion.decodeHex
 import okio.buffer
 import okio.sink
 import java.io.RandomAccessFile
 import java.nio.channels.FileChannel
+import java.util.concurrent.Callable
 
 /**
  * 多线程下载策略
@@ -42,7 +46,7 @@ class RangedDownloadStrategy(
         Logger.log("network", "download start", LogLevel.LEVEL_DEBUG)
         // The target is recreated by renaming the .download file on completion, so a stale one is
         // removed first.
-        FileUtils.delete(downloadTask.targetFile)
+        downloadTask.targetFile.deleteRecursively()
         // 生成文件，并设置文件长度
         if (resetFile
             || !downloadTask.downloadingFile.exists()
@@ -53,12 +57,12 @@ class RangedDownloadStrategy(
                 segmentSize
             ).not()
         ) {
-            FileUtils.createFile(downloadTask.downloadingFile, true)
+            downloadTask.downloadingFile.ensureFile(true)
             // The data file is preallocated to the full length so each segment can be
             // memory-mapped at its own offset.
             RandomAccessFile(downloadTask.downloadingFile, fileMode).setLength(contentLength)
             // 生成临时文件的索引记录
-            FileUtils.createFile(downloadTask.tempFile, true)
+            downloadTask.tempFile.ensureFile(true)
             rangeTmpFile = TmpFileIndex(downloadTask.tempFile)
             // 计算分段总数
             var segmentCount = contentLength / segmentSize
@@ -79,10 +83,10 @@ class RangedDownloadStrategy(
                     bSink.writeLong(contentLength)
                     bSink.writeLong(segmentCount)
                     parts.writeRanges(
-                        bufferedSink = bSink,
-                        contentLength = contentLength,
+                        sink = bSink,
+                        totalSize = contentLength,
                         partCount = segmentCount,
-                        segmentSize = segmentSize
+                        partSize = segmentSize
                     )
                 }
             }
@@ -125,7 +129,7 @@ class RangedDownloadStrategy(
         if (segment.end <= 0 || segment.position > segment.end) {
             return Flowable.empty()
         }
-        return downloadTask.apiService.download(
+        return downloadTask.apiService.getRangeFlowable(
             range = "bytes=${segment.position}-${segment.end}",
             url = downloadTask.bean.urlOrPath,
             headers = downloadTask.headers
@@ -133,7 +137,7 @@ class RangedDownloadStrategy(
             response.body()?.run {
                 Flowable.generate<Long, DownloadChannels>(
                     // 初始化
-                    {
+                    Callable {
                         val saveChannel = RandomAccessFile(
                             /* file = */ downloadTask.downloadingFile,
                             /* mode = */ fileMode
@@ -165,7 +169,7 @@ class RangedDownloadStrategy(
                         )
                     },
                     // 保存分段下载的内容
-                    { params, emitter ->
+                    BiConsumer { params, emitter ->
                         // 已下载数据写入文件
                         val byteArray = ByteArray(8192)
                         // read returns up to 8192 bytes, or -1 at end of stream, which completes
@@ -184,7 +188,7 @@ class RangedDownloadStrategy(
                         }
                     },
                     // 释放资源
-                    { params ->
+                    Consumer { params ->
                         params.tempFileChannel.closeQuietly()
                         params.saveFileChannel.closeQuietly()
                         params.source.closeQuietly()

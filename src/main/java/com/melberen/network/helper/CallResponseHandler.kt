@@ -54,7 +54,7 @@ class CallResponseHandler(
             val parsedUri = if (protocol.urlOrPath.startsWith("http")) {
                 Uri.parse(protocol.urlOrPath)
             } else {
-                Uri.parse(realCall.baseUrl() + protocol.urlOrPath)
+                Uri.parse(realCall.baseUrl + protocol.urlOrPath)
             }
 
             host = parsedUri.host ?: ""
@@ -70,7 +70,7 @@ class CallResponseHandler(
     fun <R> parseResponse(response: Response<ResponseBody>): NetData<R> {
         // The request is marked completed before parsing, so a parse failure still leaves it
         // completed rather than running.
-        RequestRegistry.update(protocol.requestId, isRunning = false, hasCompleted = true, hasCancel = false)
+        RequestRegistry.pendingCalls.remove(protocol.requestId)
 
         this.costTime = System.currentTimeMillis() - startTime
 
@@ -141,7 +141,7 @@ class CallResponseHandler(
                             null,
                             protocol.requestId,
                             currentError,
-                            realCall.errorHandler,
+                            realCall.baseUrl,
                             protocol,
                             null
                         )
@@ -161,7 +161,7 @@ class CallResponseHandler(
                     null,
                     protocol.requestId,
                     currentError,
-                    realCall.errorHandler,
+                    realCall.baseUrl,
                     protocol,
                     null
                 )
@@ -175,12 +175,12 @@ class CallResponseHandler(
      * response clears the flag.
      */
     private fun logNetwork(hasError: Boolean, body: String?) {
-        if (!realCall.debugEnabled) {
+        if (!realCall.enableLog) {
             return
         }
         if (requestLogPending) {
             // The entry is removed, so later lookups for this requestId return null.
-            val headerString = realCall.state.pendingRequests.remove(protocol.requestId)
+            val headerString = realCall.innerInterceptor.requestDetails.remove(protocol.requestId)
             Logger.log(
                 "network",
                 "request -> requestId ${protocol.requestId}" +

@@ -8,7 +8,7 @@ import okhttp3.RequestBody
 import okio.Buffer
 import okio.BufferedSink
 import okio.ForwardingSink
-import okio.Okio
+import okio.buffer
 import okio.Sink
 
 internal class ProgressRequestBody(val body: RequestBody, private val listener: IUploadProgressListener?) : RequestBody() {
@@ -41,7 +41,7 @@ internal class ProgressRequestBody(val body: RequestBody, private val listener: 
             body.writeTo(sink)
         } else {
             val progressSink = ProgressSink(sink)
-            val bufferedSink = Okio.buffer(progressSink)
+            val bufferedSink = progressSink.buffer()
             body.writeTo(bufferedSink)
             // Flushing pushes the remaining buffered bytes through ProgressSink before writeTo
             // returns.

@@ -11,8 +11,8 @@ import retrofit2.Call
  * listener, and calls only weakly.
  */
 internal object RequestRegistry {
-    private val pendingCalls = ConcurrentHashMap<String, WeakReference<Call<*>>>()
-    private val pendingDisposables = ConcurrentHashMap<String, Pair<Disposable, NetResponse<*>?>>()
+    val pendingCalls = ConcurrentHashMap<String, WeakReference<Call<*>>>()
+    val pendingDisposables = ConcurrentHashMap<String, Pair<Disposable, NetResponse<*>?>>()
 
     fun track(key: String, call: Call<*>?, disposable: Disposable?, response: NetResponse<*>?) {
         // An empty key is never tracked, so such requests cannot be cancelled through this

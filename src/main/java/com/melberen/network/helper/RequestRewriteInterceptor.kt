@@ -20,7 +20,7 @@ class RequestRewriteInterceptor(
     /**
      * debug 模式存储请求的详细信息
      */
-    private val requestDetails = ConcurrentHashMap<String, String>()
+    val requestDetails = ConcurrentHashMap<String, String>()
 
     companion object {
         // use() closes the GZIP stream first, so the trailer is written before the bytes are read
@@ -36,6 +36,7 @@ class RequestRewriteInterceptor(
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
+        var realChain = chain
         val builder = request.newBuilder()
 
         // A custom "CacheControl" header replaces any existing Cache-Control header.
@@ -74,19 +75,19 @@ class RequestRewriteInterceptor(
         if (connectTimeout != null) {
             builder.removeHeader("time.connect")
             if (connectTimeout > 0) {
-                chain.withConnectTimeout(connectTimeout, TimeUnit.MILLISECONDS)
+                realChain = realChain.withConnectTimeout(connectTimeout, TimeUnit.MILLISECONDS)
             }
         }
         if (readTimeout != null) {
             builder.removeHeader("time.read")
             if (readTimeout > 0) {
-                chain.withReadTimeout(readTimeout, TimeUnit.MILLISECONDS)
+                realChain = realChain.withReadTimeout(readTimeout, TimeUnit.MILLISECONDS)
             }
         }
         if (writeTimeout != null) {
             builder.removeHeader("time.write")
             if (writeTimeout > 0) {
-                chain.withWriteTimeout(writeTimeout, TimeUnit.MILLISECONDS)
+                realChain = realChain.withWriteTimeout(writeTimeout, TimeUnit.MILLISECONDS)
             }
         }
         // The details come from the original request, so they still include the token.tag and
@@ -107,6 +108,6 @@ class RequestRewriteInterceptor(
             headerString.append("]")
             requestDetails[id] = headerString.toString()
         }
-        return chain.proceed(builder.build())
+        return realChain.proceed(builder.build())
     }
 }

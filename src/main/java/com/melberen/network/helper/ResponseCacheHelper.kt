@@ -8,7 +8,7 @@ import com.melberen.network.cache.DiskLruCache
 import com.melberen.network.common.IModelProtocol
 import com.melberen.network.common.JSON_TYPE
 import com.melberen.network.server.NetServer
-import com.melberen.network.util.FileUtils
+import com.melberen.network.util.getCacheDir
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -27,8 +27,8 @@ class ResponseCacheHelper(private val baseUrl: String) {
         /**
          * Null when no application is set; read then returns an empty body and write does nothing.
          */
-        private val diskCache = NetServer.mApplication?.let {
-            val cacheDir = File(FileUtils.getCacheDir(it))
+        private val diskCache = NetServer.application?.let {
+            val cacheDir = File(getCacheDir(it))
             val ver = VersionHelper.getVersionCode(it)
             //restore the journal from its backup
             val backupFile = File(cacheDir, "journal.bkp")

@@ -55,7 +55,7 @@ class RxResponseObserver<T>(
     /**
      * 当前请求需要的数据类型
      */
-    private val responseType: Type? = realCall.typeOf(callback)
+    private val responseType: Type? = realCall.resolveResponseType(callback)
 
     init {
         var host = ""
@@ -64,7 +64,7 @@ class RxResponseObserver<T>(
             val parsedUri = if (protocol.urlOrPath.startsWith("http")) {
                 Uri.parse(protocol.urlOrPath)
             } else {
-                Uri.parse(realCall.baseUrl() + protocol.urlOrPath)
+                Uri.parse(realCall.baseUrl + protocol.urlOrPath)
             }
             host = parsedUri.host ?: ""
             path = parsedUri.path ?: ""
@@ -83,7 +83,7 @@ class RxResponseObserver<T>(
     }
 
     override fun onSubscribe(disposable: Disposable) {
-        RequestRegistry.update(protocol.requestId, null, disposable, callback)
+        RequestRegistry.track(protocol.requestId, null, disposable, callback)
         // On a retry the flag is consumed, so the resubscription does not fire onStart a second
         // time.
         if (protocol.retryRequest) {
@@ -127,7 +127,7 @@ class RxResponseObserver<T>(
             if (protocol.interceptorError) {
                 error = normalImpl.error(
                     callback, protocol.requestId,
-                    error, realCall.errorHandler, protocol, sourceObservable
+                    error, realCall.baseUrl, protocol, sourceObservable
                 )
             }
 
@@ -153,8 +153,8 @@ class RxResponseObserver<T>(
             }
         } finally {
             // Registry and pending-request cleanup run even if the callback throws.
-            RequestRegistry.update(protocol.requestId, false, hasCompleted = true, hasCancel = true)
-            realCall.state.pendingRequests.remove(protocol.requestId)
+            RequestRegistry.pendingDisposables.remove(protocol.requestId)
+            realCall.innerInterceptor.requestDetails.remove(protocol.requestId)
         }
     }
 
@@ -253,11 +253,11 @@ class RxResponseObserver<T>(
      * text from pendingRequests; only a success response clears the flag.
      */
     private fun logNetwork(hasError: Boolean, body: String?) {
-        if (!realCall.debugEnabled) {
+        if (!realCall.enableLog) {
             return
         }
         if (requestLogPending) {
-            val headerString = realCall.state.pendingRequests.remove(protocol.requestId)
+            val headerString = realCall.innerInterceptor.requestDetails.remove(protocol.requestId)
             Logger.log(
                 "network",
                 "request -> requestId ${protocol.requestId}" +

@@ -3,13 +3,13 @@ package com.melberen.network.monitor
 import android.app.Application
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import com.melberen.network.util.FileUtils
+import com.melberen.network.util.getNetworkDir
 import com.melberen.network.util.LogLevel
 import com.melberen.network.util.Logger
 import java.io.File
 
 internal class RecordDbHelper(application: Application) :
-    SQLiteOpenHelper(application, "${FileUtils.getNetworkDir(application)}${File.separator}record.db", null, 2) {
+    SQLiteOpenHelper(application, "${getNetworkDir(application)}${File.separator}record.db", null, 2) {
     override fun onCreate(db: SQLiteDatabase) {
         try {
             db.beginTransaction()

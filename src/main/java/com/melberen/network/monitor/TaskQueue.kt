@@ -9,7 +9,7 @@ import java.util.concurrent.LinkedBlockingDeque
  */
 object TaskQueue {
     var worker: RecordThread? = null
-    private val taskQueue = LinkedBlockingDeque<Runnable>()
+    val taskQueue = LinkedBlockingDeque<Runnable>()
 
     class RecordThread : Runnable {
 
@@ -19,7 +19,8 @@ object TaskQueue {
 
         }
 
-        private var stopRequested = false
+        var stopRequested = false
+            private set
 
         override fun run() {
             try {

@@ -3,7 +3,7 @@ package com.melberen.network.monitor
 import okhttp3.MediaType
 import okhttp3.ResponseBody
 import okio.BufferedSource
-import okio.Okio
+import okio.buffer
 
 /**
  * limit is bytes per second, enforced by ThrottledSource.
@@ -23,7 +23,7 @@ internal class ThrottledResponseBody(val limit: Long, val body: ResponseBody) : 
         // The source is wrapped once and reused, so the throttle window carries over between calls
         // to source().
         if (bufferedSource == null) {
-            val source = Okio.buffer(ThrottledSource(body.source(), this))
+            val source = ThrottledSource(body.source(), this).buffer()
             bufferedSource = source
         }
 

@@ -10,15 +10,13 @@ class DefaultNetNormal : INetNormal {
     /**
      * One Gson instance is returned on every getGson call.
      */
-    private val gson = Gson()
+    override val gson = Gson()
 
-    override fun getCode(): String = "code"
+    override val code: String = "code"
 
-    override fun getData(): String = "data"
+    override val data: String = "data"
 
-    override fun getMessage(): String = "msg"
+    override val message: String = "msg"
 
-    override fun getSuccessCode(): String = "200"
-
-    override fun getGson(): Gson = gson
+    override val successCode: String = "200"
 }

@@ -94,13 +94,13 @@ class NetServer(netApi: NetApi) {
     // ---- 初始化 ----
 
     /** ApiManager 接口实例，由 Retrofit.create() 动态生成 */
-    private val apiService: ApiManager = netApi.retrofit.create(ApiManager::class.java)
+    val apiService: ApiManager = netApi.retrofit.create(ApiManager::class.java)
 
     /** 网络设置监听器，可提供自定义的 INetNormal 实现 */
     private val settingListener: INetSettingListener? = netApi.builder.settingListener
 
     /** 通用请求头 Map，构造时从 NetApi 复制而来，避免外部修改 */
-    private val commonHeaders: MutableMap<String, Any> = netApi.headers?.toMutableMap() ?: HashMap<String, Any>()
+    val commonHeaders: MutableMap<String, Any> = netApi.headers?.toMutableMap() ?: HashMap<String, Any>()
 
     /** 是否启用日志输出 */
     val enableLog = netApi.enableLog
@@ -128,7 +128,7 @@ class NetServer(netApi: NetApi) {
     private val defaultNetNormal by lazy {
         // Created only on the first getNetNormal() call that finds no netNormalImpl from the
         // listener.
-        DefaultNetnormal()
+        DefaultNetNormal()
     }
 
     /** NetResponse 接口的完全限定名，用于泛型类型解析时匹配 */
@@ -249,7 +249,7 @@ class NetServer(netApi: NetApi) {
     fun <R> executeSync(model: IModelProtocol, type: java.lang.reflect.Type): com.melberen.network.common.NetData<R> {
         val startTime = System.currentTimeMillis()
 
-        val call: retrofit2.Call<*>? = if (model is ModelNetMap) {
+        val call: retrofit2.Call<ResponseBody>? = if (model is ModelNetMap) {
             when (model.method) {
                 NetMethod.POST ->
                     apiService.postJsonCall(model.urlOrPath, model, model.requestId, buildHeaders(model))
@@ -275,7 +275,7 @@ class NetServer(netApi: NetApi) {
         } else null
 
         return if (call != null) {
-            val handler = com.melberen.network.helper.CallResponseHandler<R>(
+            val handler = com.melberen.network.helper.CallResponseHandler(
                 model, this, type, getNetNormal(), startTime
             )
             // The call is registered under requestId before execute() blocks, so it is tracked
@@ -284,7 +284,7 @@ class NetServer(netApi: NetApi) {
             try {
                 // Blocks the calling thread. Android rejects network I/O on the main thread.
                 val response = call.execute()
-                handler.parseResponse(response)
+                handler.parseResponse<R>(response)
             } catch (e: Throwable) {
                 // Exceptions thrown by parseResponse are caught here too. NetError keeps its own
                 // code; any other Throwable becomes -1003 with its message, or an empty message.
@@ -295,7 +295,7 @@ class NetServer(netApi: NetApi) {
                         -1003, null, e.message ?: ""
                     )
                 }
-                errorData.success = false
+                errorData.isSuccess = false
                 errorData
             }
         } else {
@@ -308,7 +308,7 @@ class NetServer(netApi: NetApi) {
             // NetData rather than thrown.
             com.melberen.network.common.NetData<R>(
                 -1003, null, "无效的请求"
-            ).also { it.success = false }
+            ).also { it.isSuccess = false }
         }
     }
 
@@ -531,18 +531,18 @@ class NetServer(netApi: NetApi) {
      * @param model 请求实体
      * @return 包含所有合并头信息的 HashMap
      */
-    fun buildHeaders(model: IModelProtocol): HashMap<Any, Any> {
+    fun buildHeaders(model: IModelProtocol): HashMap<String, Any> {
         val headers = model.headers
         // Empty model headers are treated like null, so useCommon is ignored and the common
         // headers are used. Every path builds a new map, so per-request keys never reach
         // commonHeaders.
         val finalHeaders = if (headers == null || headers.isEmpty()) {
-            HashMap<Any, Any>(commonHeaders)
+            HashMap<String, Any>(commonHeaders)
         } else {
             val result = if (headers.useCommon) {
-                HashMap<Any, Any>(commonHeaders)
+                HashMap<String, Any>(commonHeaders)
             } else {
-                HashMap<Any, Any>()
+                HashMap<String, Any>()
             }
             // Null values are skipped, so a null cannot clear a common header. Example: common
             // {a:1, token:x} and model {a:2, b:null} with useCommon=true give {a:2, token:x}.
@@ -576,9 +576,9 @@ class NetServer(netApi: NetApi) {
     /**
      * 复制 map 的非空值到新的 HashMap。
      */
-    fun copyNonNullEntries(model: ModelNetMap): HashMap<Any, Any> {
+    fun copyNonNullEntries(model: ModelNetMap): HashMap<String, Any> {
         val source = model
-        val result = HashMap<Any, Any>()
+        val result = HashMap<String, Any>()
         // Reads the model's entries into a new map; the model itself is not changed.
         for ((k, v) in source) {
             if (v != null) result[k] = v

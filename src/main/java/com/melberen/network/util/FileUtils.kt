@@ -53,3 +53,11 @@ fun getNetworkDir(context: Application): String{
     val dir = File((context.getExternalFilesDir("")?.absolutePath ?: context.filesDir.absolutePath) + File.separator + "network").ensureFile(false).absolutePath
     return dir
 }
+
+/**
+ * The disk cache's own folder under the network folder, so a corrupt-journal wipe leaves the
+ * network folder's other files alone.
+ */
+fun getCacheDir(context: Application): String {
+    return File(getNetworkDir(context) + File.separator + "cache").ensureFile(false).absolutePath
+}

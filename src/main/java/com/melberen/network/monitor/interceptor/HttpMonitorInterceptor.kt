@@ -77,7 +77,7 @@ object HttpMonitorInterceptor : Interceptor {
         // 只有任务线程存在且未停止时才加入队列
         val worker = TaskQueue.worker
         // Records are dropped, not held, while no worker is running.
-        if (worker != null && !worker.stopped) {
+        if (worker != null && !worker.stopRequested) {
             TaskQueue.taskQueue.put(recordTask)
         }
         return response

@@ -23,6 +23,7 @@ import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 import java.util.concurrent.ConcurrentHashMap
 import okhttp3.ResponseBody
+import okhttp3.ResponseBody.Companion.toResponseBody
 
 /**
  * ============================================================================
@@ -385,7 +386,7 @@ class NetServer(netApi: NetApi) {
         val remote = buildObservable(model).map { body ->
             val s = body.string()
             helperLazy.value.write(model, s)
-            body
+            s.toResponseBody(body.contentType())
         }
         // switchIfEmpty subscribes to remote only when local completes without emitting, that is,
         // when the cache read had no positive length.
@@ -413,7 +414,7 @@ class NetServer(netApi: NetApi) {
         val remote = buildObservable(model).map { body ->
             val s = body.string()
             helperLazy.value.write(model, s)
-            body
+            s.toResponseBody(body.contentType())
         }
         // concat subscribes to remote only after local completes. takeWhile ends the stream at the
         // first body whose contentLength() is 0 or -1, and take(1) keeps only the first body, so
@@ -444,7 +445,7 @@ class NetServer(netApi: NetApi) {
         val remote = buildObservable(model).map { body ->
             val s = body.string()
             helperLazy.value.write(model, s)
-            body
+            s.toResponseBody(body.contentType())
         }
         // Unlike the local-or-remote variant there is no take(1). A cached body is delivered first
         // and the network body after it, so the callback can receive two results. takeWhile still

@@ -17,13 +17,19 @@ data class User(val name: String, val age: Int)
 class Recorder<T> : NetResponse<T> {
     val events = CopyOnWriteArrayList<String>()
     val data = CopyOnWriteArrayList<T?>()
-    override fun onStart(requestId: String) { events += "start" }
+    /** Set when a callback runs off the Android main thread. */
+    var offMain = false
+    private fun record(event: String) {
+        if (Looper.myLooper() != Looper.getMainLooper()) offMain = true
+        events += event
+    }
+    override fun onStart(requestId: String) = record("start")
     override fun onSuccess(requestId: String, code: Int, data: T?, message: String) {
         this.data += data
-        events += "success:$code:$data:$message"
+        record("success:$code:$data:$message")
     }
-    override fun onError(requestId: String, code: Int, message: String) { events += "error:$code:$message" }
-    override fun onComplete(requestId: String) { events += "complete" }
+    override fun onError(requestId: String, code: Int, message: String) = record("error:$code:$message")
+    override fun onComplete(requestId: String) = record("complete")
     val completed get() = events.contains("complete")
 }
 

@@ -118,6 +118,8 @@ class MonitorTest {
         }
 
         assertEquals(listOf("POST", 200), row)
+        NetProvider.enableRecordNet(false)
+        assertTrue(TaskQueue.worker!!.stopRequested && !HttpMonitorInterceptor.enabled)
     }
 
     @Test

@@ -27,16 +27,16 @@ class CacheTest {
 
     private fun model() = ModelNetMap("cached", method = NetMethod.GET).putParam("page", 1)
 
+    /** Makes the same cached request twice, one after the other, and returns both callbacks. */
+    private fun twice(request: (NetProvider, StringCallback) -> String): List<StringCallback> {
+        val provider = initProvider(server)
+        return List(2) { StringCallback().also { request(provider, it); awaitMain { it.recorder.completed } } }
+    }
+
     @Test
     fun localFirstAnswersFromCacheOnSecondCall() {
         server.enqueue(envelope(200, "\"net\""))
-        val provider = initProvider(server)
-        val first = StringCallback()
-        provider.requestLocalFirst(model(), first)
-        awaitMain { first.recorder.completed }
-        val second = StringCallback()
-        provider.requestLocalFirst(model(), second)
-        awaitMain { second.recorder.completed }
+        val (first, second) = twice { provider, callback -> provider.requestLocalFirst(model(), callback) }
 
         assertEquals(listOf("start", "success:200:net:ok", "complete"), first.recorder.events)
         assertEquals(first.recorder.events, second.recorder.events)
@@ -46,14 +46,9 @@ class CacheTest {
     @Test
     fun localOrRemoteAnswersFromCacheOnSecondCall() {
         server.enqueue(envelope(200, "\"net\""))
-        val provider = initProvider(server)
-        val list = { ModelNetList("cachedList").addMap(mapOf("a" to 1)) }
-        val first = StringCallback()
-        provider.requestLocalOrRemote(list(), first)
-        awaitMain { first.recorder.completed }
-        val second = StringCallback()
-        provider.requestLocalOrRemote(list(), second)
-        awaitMain { second.recorder.completed }
+        val (_, second) = twice { provider, callback ->
+            provider.requestLocalOrRemote(ModelNetList("cachedList").addMap(mapOf("a" to 1)), callback)
+        }
 
         assertEquals(listOf("start", "success:200:net:ok", "complete"), second.recorder.events)
         assertEquals(1, server.requestCount)
@@ -63,12 +58,7 @@ class CacheTest {
     fun localAndRemoteDeliversCacheThenNetwork() {
         server.enqueue(envelope(200, "\"old\""))
         server.enqueue(envelope(200, "\"new\""))
-        val provider = initProvider(server)
-        val first = StringCallback()
-        provider.requestLocalAndRemote(model(), first)
-        awaitMain { first.recorder.completed }
-        val second = StringCallback()
-        provider.requestLocalAndRemote(model(), second)
+        val (first, second) = twice { provider, callback -> provider.requestLocalAndRemote(model(), callback) }
         awaitMain { second.recorder.data.size == 2 }
 
         assertEquals(listOf("old"), first.recorder.data)

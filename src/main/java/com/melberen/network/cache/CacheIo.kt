@@ -1,5 +1,6 @@
 package com.melberen.network.cache
 
+import com.melberen.network.common.closeQuietly
 import java.io.Closeable
 import java.io.File
 import java.io.IOException
@@ -11,12 +12,7 @@ import java.nio.charset.Charset
 object CacheIo {
     val charset: Charset = Charsets.UTF_8
 
-    fun closeQuietly(closeable: Closeable?) {
-        try {
-            closeable?.close()
-        } catch (ignored: Exception) {
-        }
-    }
+    fun closeQuietly(closeable: Closeable?) = closeable.closeQuietly()
 
     /**
      * Deletes everything inside [dir], folders included, but not [dir] itself.

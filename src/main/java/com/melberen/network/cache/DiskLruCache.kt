@@ -54,11 +54,13 @@ class DiskLruCache(val directory: File, private val appVersion: Int) {
 
     val cleanupRunnable = Runnable {
         synchronized(this) {
-            if (journalWriter != null && redundantOpCount >= 2000 && redundantOpCount >= lruEntries.size) {
+            if (journalWriter != null && rebuildRequired()) {
                 rebuildJournal()
             }
         }
     }
+
+    private fun rebuildRequired() = redundantOpCount >= 2000 && redundantOpCount >= lruEntries.size
 
     /**
      * Reads the journal into [lruEntries] and opens it for appending.
@@ -211,7 +213,7 @@ class DiskLruCache(val directory: File, private val appVersion: Int) {
                     writer.append("$REMOVE ${entry.key}\n")
                 }
                 writer.flush()
-                if (redundantOpCount >= 2000 && redundantOpCount >= lruEntries.size) {
+                if (rebuildRequired()) {
                     executorService.submit(cleanupRunnable)
                 }
             }

@@ -8,7 +8,7 @@ import com.melberen.network.common.INetNormal
  */
 class DefaultNetNormal : INetNormal {
     /**
-     * One Gson instance is returned on every getGson call.
+     * One Gson instance serves every read of gson.
      */
     override val gson = Gson()
 

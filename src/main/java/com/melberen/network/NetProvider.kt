@@ -242,6 +242,7 @@ class NetProvider private constructor(private val realCall: NetServer) {
     fun <R> requestObservableAsync(model:ModelNetMap, typeToken: TypeToken<R>):Observable<NetData<R>> = Observable.create<NetData<R>>{
         val re = this.execute(model,typeToken)
         it.onNext(re)
+        it.onComplete()
     }.subscribeOn(schedulerIoFix10)
     /**
      * 异步接口请求
@@ -250,6 +251,7 @@ class NetProvider private constructor(private val realCall: NetServer) {
     fun <R> requestObservableAsync(model:ModelNetList, typeToken: TypeToken<R>):Observable<NetData<R>> = Observable.create<NetData<R>>{
         val re = this.execute(model,typeToken)
         it.onNext(re)
+        it.onComplete()
     }.subscribeOn(schedulerIoFix10)
 
     fun requestObservable(model: ModelNetMap):Observable<ResponseBody> = realCall.buildObservable(model)

@@ -2,6 +2,7 @@ package com.melberen.network
 
 import android.database.sqlite.SQLiteDatabase
 import android.os.SystemClock
+import com.google.gson.reflect.TypeToken
 import com.melberen.network.common.ModelNetMap
 import com.melberen.network.monitor.TaskQueue
 import com.melberen.network.monitor.ThrottledResponseBody
@@ -13,6 +14,7 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,8 +60,11 @@ class MonitorTest {
         val callback = StringCallback()
         val id = provider.request(ModelNetMap("done"), callback)
         awaitMain { callback.recorder.completed }
+        server.shutdown()
+        val failed = ModelNetMap("down")
+        provider.execute(failed, object : TypeToken<String>() {})
 
-        assertFalse(provider.hasRequest(id))
+        assertFalse(provider.hasRequest(id) || provider.hasRequest(failed.requestId))
     }
 
     @Test
@@ -118,6 +123,9 @@ class MonitorTest {
         }
 
         assertEquals(listOf("POST", 200), row)
+        val worker = TaskQueue.worker
+        NetProvider.enableRecordNet(true)
+        assertSame(worker, TaskQueue.worker)
         NetProvider.enableRecordNet(false)
         assertTrue(TaskQueue.worker!!.stopRequested && !HttpMonitorInterceptor.enabled)
     }

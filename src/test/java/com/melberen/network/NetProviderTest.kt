@@ -96,6 +96,8 @@ class NetProviderTest {
         assertEquals("""{"a":"x"}""", requests.getValue("POST").body.readUtf8())
         assertEquals("a=x", requests.getValue("PUT").body.readUtf8())
         assertEquals("/m?a=x", requests.getValue("DELETE").path)
+        // a JSON null data node is null data, not the word "null"
+        callbacks.forEach { assertEquals(listOf<String?>(null), it.recorder.data) }
     }
 
     @Test
@@ -162,12 +164,15 @@ class NetProviderTest {
     fun executeReturnsNetDataOrTheFailure() {
         server.enqueue(envelope(200, """[{"name":"di","age":5}]"""))
         server.enqueue(envelope(403, null, "denied"))
+        server.enqueue(envelope(200, null))
         val provider = initProvider(server)
         val type = object : TypeToken<List<User>>() {}
         val ok = provider.execute(ModelNetMap("sync"), type)
         val failed = provider.execute(ModelNetList("sync").addMap(mapOf("a" to 1)), type)
+        val nullData = provider.execute(ModelNetMap("sync"), object : TypeToken<String>() {})
 
         assertEquals(listOf(User("di", 5)), ok.data)
+        assertNull(nullData.data)
         assertTrue(ok.isSuccess)
         assertEquals(403 to "denied", failed.code to failed.message)
         assertFalse(failed.isSuccess)
@@ -190,7 +195,7 @@ class NetProviderTest {
         val provider = initProvider(server)
         var thread: Thread? = null
         val data = provider.requestObservableAsync(ModelNetMap("rx"), object : TypeToken<String>() {})
-            .doOnNext { thread = Thread.currentThread() }.blockingFirst()
+            .doOnNext { thread = Thread.currentThread() }.timeout(5, TimeUnit.SECONDS).blockingLast()
         val raw = provider.requestObservable(ModelNetMap("raw")).blockingFirst().string()
 
         assertEquals("rx", data.data)

@@ -99,9 +99,9 @@ class CallResponseHandler(
                     val code = jsonObject.getInt(normalImpl.code)
                     val message = jsonObject.optString(normalImpl.message)
 
-                    val nodeDataObject = jsonObject.opt(normalImpl.data)
+                    val nodeDataObject = jsonObject.opt(normalImpl.data)?.takeIf { it != JSONObject.NULL }
                     val jsonString = nodeDataObject?.toString()
-                    // A missing or empty data node gives null for every type. Any returns the
+                    // A missing, JSON null or empty data node gives null for every type. Any returns the
                     // whole body text and String returns the raw data node, both without Gson.
                     val realData: R? = when {
                         jsonString.isNullOrEmpty() -> null

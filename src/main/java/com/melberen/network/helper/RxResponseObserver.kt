@@ -174,7 +174,7 @@ class RxResponseObserver<T>(
             val jsonObject = JSONObject(bodyString)
             code = jsonObject.getInt(normalImpl.code)
             message = jsonObject.optString(normalImpl.message)
-            val dataJsonObject = jsonObject.opt(normalImpl.data)
+            val dataJsonObject = jsonObject.opt(normalImpl.data)?.takeIf { it != JSONObject.NULL }
             val dataStringValue = dataJsonObject?.toString()
             val isDataEmpty = dataStringValue.isNullOrEmpty()
             // Type  数据的处理逻辑, 上层写的回参数据进行处理,如果你写的String则直接返回String的形式,不经过gson转换,如果你写的是Any类型,则直接给你返回响应的原数据

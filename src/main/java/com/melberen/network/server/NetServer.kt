@@ -289,6 +289,7 @@ class NetServer(netApi: NetApi) {
             } catch (e: Throwable) {
                 // Exceptions thrown by parseResponse are caught here too. NetError keeps its own
                 // code; any other Throwable becomes -1003 with its message, or an empty message.
+                com.melberen.network.helper.RequestRegistry.pendingCalls.remove(model.requestId)
                 val errorData = if (e is NetError) {
                     com.melberen.network.common.NetData<R>(e.code, null, e.message)
                 } else {

@@ -5,6 +5,7 @@ import com.melberen.network.common.DownloadStatus
 import com.melberen.network.common.IUploadProgressListener
 import com.melberen.network.common.UploadProtocol
 import com.melberen.network.download.TmpFileIndex
+import com.melberen.network.util.ensureFile
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -46,6 +47,7 @@ class TransferTest {
                 return MockResponse().setResponseCode(206).setHeader("Accept-Ranges", "bytes")
                     .setHeader("Content-Range", "bytes $from-$end/${data.size}")
                     .setBody(Buffer().write(data, from.toInt(), end - from.toInt() + 1))
+                    .throttleBody(1024 * 1024, 50, TimeUnit.MILLISECONDS)
             }
         }
     }
@@ -91,6 +93,9 @@ class TransferTest {
 
         assertEquals("complete", callback.events.last())
         assertEquals(DownloadStatus(data.size.toLong(), data.size.toLong()), callback.data.last())
+        // each progress update is its own status, growing
+        val sizes = callback.data.map { it!!.downloadSize }
+        assertTrue(sizes.size > 1 && sizes == sizes.distinct().sorted())
         assertArrayEquals(data, File(dir, "f.bin").readBytes())
         assertEquals(listOf("f.bin"), dir.list()!!.toList())
         val ranges = List(server.requestCount) { server.takeRequest().getHeader("Range") }
@@ -133,6 +138,18 @@ class TransferTest {
     }
 
     @Test
+    fun failedProbeIsReportedAndTheQueueGoesOn() {
+        server.enqueue(MockResponse().setResponseCode(404))
+        server.enqueue(MockResponse().setBody("next"))
+        val provider = initProvider(server)
+        val (_, missing) = download(provider, folder.newFolder(), "/missing")
+        val (_, next) = download(provider, folder.newFolder(), "/next")
+        awaitMain { next.completed }
+
+        assertEquals(listOf("start", "error:-1000:服务器地址未找到"), missing.events)
+    }
+
+    @Test
     fun cancelDownloadByIdAndGroupNotifiesAndTheQueueGoesOn() {
         server.enqueue(MockResponse().setBody("held").setHeadersDelay(5, TimeUnit.SECONDS))
         server.enqueue(MockResponse().setBody("held").setHeadersDelay(5, TimeUnit.SECONDS))
@@ -166,5 +183,11 @@ class TransferTest {
         assertTrue(index.isComplete(10, 4))
         assertEquals(listOf(0L to 3L, 4L to 7L, 8L to 9L), index.parts.ranges.map { it.start to it.end })
         assertFalse(TmpFileIndex(file).isComplete(12, 4))
+    }
+
+    @Test
+    fun refreshedFileIsRecreatedEmpty() {
+        val file = File(folder.root, "f.download").apply { writeText("old") }
+        assertEquals(true to 0L, file.ensureFile(true).let { it.isFile to it.length() })
     }
 }

@@ -25,7 +25,6 @@ import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.security.cert.CertPathValidatorException
-import java.util.Locale
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeoutException
 import kotlin.reflect.typeOf
@@ -116,8 +115,8 @@ fun <T> Response<T>.contentDisposition(): String? {
     if (!contentDisposition.isNullOrEmpty()) {
         // The greedy prefix makes the last "filename=" win. The captured value runs to the end of
         // the header.
-        val regex = ".*filename=(.*)".toRegex()
-        val value = contentDisposition.toLowerCase(Locale.getDefault())
+        val regex = ".*filename=(.*)".toRegex(RegexOption.IGNORE_CASE)
+        val value = contentDisposition
         val result = regex.find(value)
         return result?.groupValues?.get(1)
     }

@@ -10,6 +10,7 @@ import io.reactivex.Flowable
 import io.reactivex.FlowableEmitter
 import java.io.FileOutputStream
 import okhttp3.ResponseBody
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -23,7 +24,7 @@ class BodyDownloadTask(downloadTask: DownloadTask, private val response: Respons
      */
     private fun saveNormalFile(subscribe: FlowableEmitter<DownloadStatus>) {
         try {
-            val body = response.body() ?: return
+            val body = response.body() ?: throw HttpException(response)
             body.use { body ->
                 val outputStream = FileOutputStream(downloadTask.downloadingFile)
                 outputStream.use { output ->

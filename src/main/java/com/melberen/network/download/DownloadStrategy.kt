@@ -12,13 +12,13 @@ abstract class DownloadStrategy(
     /**
      * The rename and temp cleanup run when the upstream completes, before sampling. Sampling with
      * emitLast=true keeps the final status, so the finished event still reaches subscribers.
-     * distinct drops statuses equal to one already emitted.
+     * distinctUntilChanged drops a status equal to the one just emitted.
      */
     open fun downloadThrottled() = download()
         .doOnComplete { finishDownload(this) }
         // 每100ms采样一次，保留最后一个事件，并过滤重复状态
         .sample(100, TimeUnit.MILLISECONDS, true)
-        .distinct()
+        .distinctUntilChanged()
 
     /**
      * 执行下载操作

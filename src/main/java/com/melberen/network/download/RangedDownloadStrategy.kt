@@ -60,7 +60,7 @@ class RangedDownloadStrategy(
             downloadTask.downloadingFile.ensureFile(true)
             // The data file is preallocated to the full length so each segment can be
             // memory-mapped at its own offset.
-            RandomAccessFile(downloadTask.downloadingFile, fileMode).setLength(contentLength)
+            RandomAccessFile(downloadTask.downloadingFile, fileMode).use { it.setLength(contentLength) }
             // 生成临时文件的索引记录
             downloadTask.tempFile.ensureFile(true)
             rangeTmpFile = TmpFileIndex(downloadTask.tempFile)
@@ -104,7 +104,7 @@ class RangedDownloadStrategy(
                 completedSize += (part.position - part.start)
             }
         }
-        // Every segment emission adds to this one shared instance.
+        // Every segment emission adds to this one shared instance, and a copy of it is emitted.
         val status = DownloadStatus(totalSize, completedSize, false)
         return rangeTmpFile
             .parts
@@ -117,7 +117,7 @@ class RangedDownloadStrategy(
                 Flowable.mergeDelayError(it, downloadTask.bean.maxThread)
                     .map {
                         status.downloadSize += it
-                        status
+                        status.copy()
                     }
             }
     }

@@ -12,6 +12,7 @@ fun File.ensureFile(isRefresh: Boolean): File {
     if (exists()){
         if (isRefresh){
             deleteRecursively()
+            return ensureFile(false)
         }
         if (isFile){
             try{

@@ -6,6 +6,7 @@ import com.melberen.network.common.ModelNetMap
 import com.melberen.network.cookie.CookieCache
 import com.melberen.network.cookie.PersistentCookieJar
 import com.melberen.network.cookie.SharedPrefsCookiePersistor
+import okhttp3.Cookie
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -13,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class CookieTest {
@@ -40,5 +42,23 @@ class CookieTest {
         assertEquals(setOf("a=3"), send(reopened, "a=4; Max-Age=0"))
         assertEquals(emptySet<String>(), send(reopened))
         assertTrue(prefs.all.isEmpty())
+    }
+
+    @Test
+    fun jarTakesCookiesFromManyThreadsAtOnce() {
+        val jar = PersistentCookieJar(CookieCache(), SharedPrefsCookiePersistor(prefs))
+        val url = server.url("/")
+        val failures = CopyOnWriteArrayList<Throwable>()
+        val threads = List(4) { t ->
+            Thread {
+                runCatching { repeat(500) { i -> jar.saveFromResponse(url, listOf(Cookie.parse(url, "c$t-$i=v")!!)); jar.loadForRequest(url) } }
+                    .onFailure { failures += it }
+            }
+        }
+        threads.forEach { it.start() }
+        threads.forEach { it.join() }
+
+        assertEquals(emptyList<Throwable>(), failures)
+        assertEquals(2000, jar.loadForRequest(url).size)
     }
 }

@@ -16,12 +16,14 @@ class PersistentCookieJar(cache: CookieCache, persistor: SharedPrefsCookiePersis
         this.cache.addAll(persistor.loadCookies())
     }
 
+    @Synchronized
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         cache.addAll(cookies)
         // Non-persistent (session) cookies are kept only in memory.
         persistor.saveCookies(cookies.filter { it.persistent }.toCollection(ArrayList<Cookie>()))
     }
 
+    @Synchronized
     override fun loadForRequest(url: HttpUrl): List<Cookie> {
         val expiredCookies = mutableListOf<Cookie>()
         val validCookies = mutableListOf<Cookie>()

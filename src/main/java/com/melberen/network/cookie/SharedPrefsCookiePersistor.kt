@@ -53,6 +53,7 @@ class SharedPrefsCookiePersistor(preferences: SharedPreferences): CookiePersisto
         return results
     }
 
+    @Synchronized
     override fun saveCookies(cookies: ArrayList<Cookie>) {
         val editor = preferences.edit()
 

@@ -51,6 +51,7 @@ object NetworkStatsInterceptor : Interceptor {
             // 自定义返回超时
             val response = chain.proceed(request)
             val body = "".toResponseBody(response.body?.contentType())
+            response.body?.close()
             return response.newBuilder().code(HttpURLConnection.HTTP_CLIENT_TIMEOUT)
                 .body(body).message("failed to connect to ${request.url} after $error ms").build()
         } else {

@@ -116,8 +116,7 @@ fun <T> Response<T>.contentDisposition(): String? {
         // The greedy prefix makes the last "filename=" win. The captured value runs to the end of
         // the header.
         val regex = ".*filename=(.*)".toRegex(RegexOption.IGNORE_CASE)
-        val value = contentDisposition
-        val result = regex.find(value)
+        val result = regex.find(contentDisposition)
         return result?.groupValues?.get(1)
     }
     return null

@@ -101,8 +101,8 @@ class CallResponseHandler(
 
                     val nodeDataObject = jsonObject.opt(normalImpl.data)?.takeIf { it != JSONObject.NULL }
                     val jsonString = nodeDataObject?.toString()
-                    // A missing, JSON null or empty data node gives null for every type. Any returns the
-                    // whole body text and String returns the raw data node, both without Gson.
+                    // A missing, JSON null or empty data node gives null for every type. Any returns
+                    // the whole body text and String returns the raw data node, both without Gson.
                     val realData: R? = when {
                         jsonString.isNullOrEmpty() -> null
                         finalNeedType == Any::class.java -> bodyString as R

@@ -8,7 +8,7 @@ class CookieCache : CookieCollection {
     val cookies: HashSet<CookieIdentity> = HashSet()
 
     fun getCookies(): HashSet<CookieIdentity> {
-        return cookies;
+        return cookies
     }
 
     override fun addAll(cookies: Collection<Cookie>) {

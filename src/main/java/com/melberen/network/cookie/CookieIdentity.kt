@@ -8,7 +8,7 @@ import okhttp3.Cookie
  */
 class CookieIdentity(cookie: Cookie) {
 
-    val cookie: Cookie = cookie;
+    val cookie: Cookie = cookie
 
     override fun equals(other: Any?): Boolean {
         if (other is CookieIdentity) {
@@ -23,7 +23,7 @@ class CookieIdentity(cookie: Cookie) {
     }
 
     override fun hashCode(): Int {
-        var hash = 17;
+        var hash = 17
         hash = 31 * hash + cookie.name.hashCode()
         hash = 31 * hash + cookie.domain.hashCode()
         hash = 31 * hash + cookie.path.hashCode()

@@ -28,9 +28,9 @@ class PersistentCookieJar(cache: CookieCache, persistor: SharedPrefsCookiePersis
         val expiredCookies = mutableListOf<Cookie>()
         val validCookies = mutableListOf<Cookie>()
 
-        val allCookies = cache.iterator();
+        val allCookies = cache.iterator()
         while (allCookies.hasNext()) {
-            val element = allCookies.next();
+            val element = allCookies.next()
             // Expired cookies are dropped from cache and storage even when they don't match this
             // url.
             if (element.expiresAt < System.currentTimeMillis()) {

@@ -13,7 +13,7 @@ import okhttp3.Cookie
 class SerializableCookie : Serializable {
 
     @Transient
-    var cookie: Cookie? = null;
+    var cookie: Cookie? = null
 
     /**
      * Writes the cookie's fields; an expiry of -1 marks a session cookie.

@@ -63,14 +63,14 @@ class SharedPrefsCookiePersistor(preferences: SharedPreferences): CookiePersisto
                     "|${cookie.name}"
 
             // One holder is reused and overwritten for each cookie.
-            this.cookieHolder.cookie = cookie;
+            this.cookieHolder.cookie = cookie
 
             val outputStream = ByteArrayOutputStream()
             ObjectOutputStream(outputStream).use { objectOutputStream ->
                 objectOutputStream.writeObject(this.cookieHolder)
             }
 
-            val bytes = outputStream.toByteArray();
+            val bytes = outputStream.toByteArray()
 
             val HEX_CHARS = "0123456789abcdef".toCharArray()
             val result = CharArray(bytes.size shl 1)

@@ -63,7 +63,6 @@ class RequestRewriteInterceptor(
                 request.method,
                 gzipBody
             )
-                .build()
         }
 
         // Timeout headers are in milliseconds. Non-numeric values are left on the request; numeric

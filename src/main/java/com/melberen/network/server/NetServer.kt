@@ -8,10 +8,13 @@ import com.melberen.network.common.INetNormal
 import com.melberen.network.common.INetSettingListener
 import com.melberen.network.common.ModelNetList
 import com.melberen.network.common.ModelNetMap
+import com.melberen.network.common.NetData
 import com.melberen.network.common.NetError
 import com.melberen.network.common.NetMethod
 import com.melberen.network.common.NetResponse
 import com.melberen.network.common.schedulerIoFix10
+import com.melberen.network.helper.CallResponseHandler
+import com.melberen.network.helper.RequestRegistry
 import com.melberen.network.helper.ResponseCacheHelper
 import com.melberen.network.helper.RxResponseObserver
 import com.melberen.network.util.LogLevel
@@ -24,6 +27,7 @@ import java.lang.reflect.Type
 import java.util.concurrent.ConcurrentHashMap
 import okhttp3.ResponseBody
 import okhttp3.ResponseBody.Companion.toResponseBody
+import retrofit2.Call
 
 /**
  * ============================================================================
@@ -62,13 +66,13 @@ class NetServer(netApi: NetApi) {
             // A null or empty name selects defaultProvider, and this throws until a default has
             // been set.
             if (name.isNullOrEmpty()) {
-                return defaultProvider ?: throw RuntimeException("NetProvider.init(api,application) first");
+                return defaultProvider ?: throw RuntimeException("NetProvider.init(api,application) first")
             }
             providers[name]?.let {
                 return it
             }
             // An unregistered name throws instead of falling back to the default provider.
-            throw RuntimeException("NetProvider(${name}) not init");
+            throw RuntimeException("NetProvider(${name}) not init")
         }
 
         /**
@@ -80,7 +84,7 @@ class NetServer(netApi: NetApi) {
 
         @Volatile
         @JvmField
-        var application: Application? = null;
+        var application: Application? = null
 
 
         /**
@@ -247,10 +251,10 @@ class NetServer(netApi: NetApi) {
      * @param type  期望的解析类型（Java Type）
      * @return 解析后的 NetData 泛型响应
      */
-    fun <R> executeSync(model: IModelProtocol, type: java.lang.reflect.Type): com.melberen.network.common.NetData<R> {
+    fun <R> executeSync(model: IModelProtocol, type: Type): NetData<R> {
         val startTime = System.currentTimeMillis()
 
-        val call: retrofit2.Call<ResponseBody>? = if (model is ModelNetMap) {
+        val call: Call<ResponseBody>? = if (model is ModelNetMap) {
             when (model.method) {
                 NetMethod.POST ->
                     apiService.postJsonCall(model.urlOrPath, model, model.requestId, buildHeaders(model))
@@ -276,12 +280,12 @@ class NetServer(netApi: NetApi) {
         } else null
 
         return if (call != null) {
-            val handler = com.melberen.network.helper.CallResponseHandler(
+            val handler = CallResponseHandler(
                 model, this, type, getNetNormal(), startTime
             )
             // The call is registered under requestId before execute() blocks, so it is tracked
             // while in flight.
-            com.melberen.network.helper.RequestRegistry.track(model.requestId, call, null, null)
+            RequestRegistry.track(model.requestId, call, null, null)
             try {
                 // Blocks the calling thread. Android rejects network I/O on the main thread.
                 val response = call.execute()
@@ -289,11 +293,11 @@ class NetServer(netApi: NetApi) {
             } catch (e: Throwable) {
                 // Exceptions thrown by parseResponse are caught here too. NetError keeps its own
                 // code; any other Throwable becomes -1003 with its message, or an empty message.
-                com.melberen.network.helper.RequestRegistry.pendingCalls.remove(model.requestId)
+                RequestRegistry.pendingCalls.remove(model.requestId)
                 val errorData = if (e is NetError) {
-                    com.melberen.network.common.NetData<R>(e.code, null, e.message)
+                    NetData<R>(e.code, null, e.message)
                 } else {
-                    com.melberen.network.common.NetData<R>(
+                    NetData<R>(
                         -1003, null, e.message ?: ""
                     )
                 }
@@ -304,11 +308,11 @@ class NetServer(netApi: NetApi) {
             Logger.log(
                 "network",
                 "error-> url:${model.urlOrPath}, ${model.method.name} is not supported by this Model",
-                com.melberen.network.util.LogLevel.LEVEL_ERROR
+                LogLevel.LEVEL_ERROR
             )
             // No call is made or tracked. The unsupported combination is reported as a failed
             // NetData rather than thrown.
-            com.melberen.network.common.NetData<R>(
+            NetData<R>(
                 -1003, null, "无效的请求"
             ).also { it.isSuccess = false }
         }

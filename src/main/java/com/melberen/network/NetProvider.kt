@@ -175,7 +175,7 @@ class NetProvider private constructor(private val realCall: NetServer) {
          * statuses.
          */
         const val NET_ERROR_HTTP_UNAUTHORIZED = 401 //认证异常
-        const val NET_ERROR_NETWORK = -1001 //对象转换异常
+        const val NET_ERROR_NETWORK = -1001 //网络异常或超时
         const val NET_ERROR_DATA = -1002 //数据异常或丢失
         const val NET_ERROR_OTHER = -1003  //其他异常
         const val NET_ERROR_CANCEL = -1004 //请求取消

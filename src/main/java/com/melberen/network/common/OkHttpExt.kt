@@ -1,6 +1,10 @@
 package com.melberen.network.common
 
 import android.net.ParseException
+import com.melberen.network.NetProvider.Companion.NET_ERROR_DATA
+import com.melberen.network.NetProvider.Companion.NET_ERROR_HTTP
+import com.melberen.network.NetProvider.Companion.NET_ERROR_NETWORK
+import com.melberen.network.NetProvider.Companion.NET_ERROR_OTHER
 import com.melberen.network.helper.ApiException
 import com.melberen.network.monitor.interceptor.HttpMonitorInterceptor
 import com.melberen.network.monitor.interceptor.NetworkStatsInterceptor
@@ -175,23 +179,23 @@ fun handleException(e: Throwable): NetError {
                     NET_HANDLE_ERROR -> "接口处理失败"
                     else -> "网络错误:${e.code()}"
                 }
-                NetError(-1000, err1)
+                NetError(NET_ERROR_HTTP, err1)
             }
         }
         is ConnectException,
         is UnknownHostException,
-        is SocketException -> NetError(-1001, "网络异常")
+        is SocketException -> NetError(NET_ERROR_NETWORK, "网络异常")
 
         is SocketTimeoutException,
-        is TimeoutException -> NetError(-1001, "连接超时")
+        is TimeoutException -> NetError(NET_ERROR_NETWORK, "连接超时")
 
         is JSONException,
-        is ParseException -> NetError(-1002, "解析错误")
+        is ParseException -> NetError(NET_ERROR_DATA, "解析错误")
 
-        is IOException -> NetError(-1002, "IO异常")
-        is NullPointerException -> NetError(-1002, "数据有空")
-        is ClassCastException -> NetError(-1002, "类型转换出错")
-        is CertPathValidatorException -> NetError(-1003, "证书路径没找到")
+        is IOException -> NetError(NET_ERROR_DATA, "IO异常")
+        is NullPointerException -> NetError(NET_ERROR_DATA, "数据有空")
+        is ClassCastException -> NetError(NET_ERROR_DATA, "类型转换出错")
+        is CertPathValidatorException -> NetError(NET_ERROR_OTHER, "证书路径没找到")
         is ApiException -> {
             //公共错误处理
             Log.printErrStackTrace("network", e, "")
@@ -215,23 +219,23 @@ fun handleException(e: Throwable): NetError {
                 when(list[0]) {
                     is SocketException,
                     is UnknownHostException,
-                    is SocketTimeoutException -> NetError(-1001, "网络异常")
+                    is SocketTimeoutException -> NetError(NET_ERROR_NETWORK, "网络异常")
 
                     else -> {
                         NetError(
-                            -1003,
+                            NET_ERROR_OTHER,
                             "未知错误:${list[0].javaClass.simpleName}"
                         )
                     }
                 }
             } else {
-                NetError(-1003, "未知错误:${e.javaClass.simpleName}")
+                NetError(NET_ERROR_OTHER, "未知错误:${e.javaClass.simpleName}")
             }
         }
         else -> {
             // Unmatched types are logged with their stack trace before mapping to -1003.
             Log.printErrStackTrace("network", e, "")
-            NetError(-1003, "未知错误:${e.javaClass.simpleName}")
+            NetError(NET_ERROR_OTHER, "未知错误:${e.javaClass.simpleName}")
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.melberen.network.helper
 
 import android.net.Uri
+import com.melberen.network.NetProvider
 import com.google.gson.Gson
 import com.melberen.network.common.INetNormal
 import com.melberen.network.common.IModelProtocol
@@ -118,7 +119,7 @@ class CallResponseHandler(
                     error = handleException(throwable)
                 }
             } ?: let {
-                error = NetError(-1002, "数据有空")
+                error = NetError(NetProvider.NET_ERROR_DATA, "数据有空")
             }
         } else {
             error = handleException(HttpException(response))

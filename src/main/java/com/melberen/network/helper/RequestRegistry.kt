@@ -1,5 +1,6 @@
 package com.melberen.network.helper
 
+import com.melberen.network.NetProvider
 import com.melberen.network.common.NetResponse
 import io.reactivex.disposables.Disposable
 import java.lang.ref.WeakReference
@@ -67,7 +68,7 @@ internal object RequestRegistry {
                     // are guarded separately, so one that throws does not skip the other.
                     val listener = if (invokeError) pair.second else null
                     try {
-                        listener?.onError(key, -1004, "请求取消")
+                        listener?.onError(key, NetProvider.NET_ERROR_CANCEL, "请求取消")
                     } catch (e: Throwable) {
                         // ignore
                     }
@@ -96,7 +97,7 @@ internal object RequestRegistry {
                             }
                             val listener = if (invokeError) entryPair.second else null
                             try {
-                                listener?.onError(tag, -1004, "请求取消")
+                                listener?.onError(tag, NetProvider.NET_ERROR_CANCEL, "请求取消")
                             } catch (e: Throwable) {
                                 // ignore
                             }

@@ -233,7 +233,7 @@ class NetServer(netApi: NetApi) {
         // Callbacks run synchronously on the calling thread, with an empty request id and code
         // -1003. Nothing is reported when netResponse is null.
         netResponse?.apply {
-            onError("", -1003, "无效的请求")
+            onError("", NetProvider.NET_ERROR_OTHER, "无效的请求")
             onComplete("")
         }
         return ""
@@ -298,7 +298,7 @@ class NetServer(netApi: NetApi) {
                     NetData<R>(e.code, null, e.message)
                 } else {
                     NetData<R>(
-                        -1003, null, e.message ?: ""
+                        NetProvider.NET_ERROR_OTHER, null, e.message ?: ""
                     )
                 }
                 errorData.isSuccess = false
@@ -313,7 +313,7 @@ class NetServer(netApi: NetApi) {
             // No call is made or tracked. The unsupported combination is reported as a failed
             // NetData rather than thrown.
             NetData<R>(
-                -1003, null, "无效的请求"
+                NetProvider.NET_ERROR_OTHER, null, "无效的请求"
             ).also { it.isSuccess = false }
         }
     }

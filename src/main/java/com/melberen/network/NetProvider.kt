@@ -240,8 +240,7 @@ class NetProvider private constructor(private val realCall: NetServer) {
      * val typeMyDataList = object : TypeToken<MyData>() {}
      */
     fun <R> requestObservableAsync(model:ModelNetMap, typeToken: TypeToken<R>):Observable<NetData<R>> = Observable.create<NetData<R>>{
-        val re = this.execute(model,typeToken)
-        it.onNext(re)
+        it.onNext(this.execute(model,typeToken))
         it.onComplete()
     }.subscribeOn(schedulerIoFix10)
     /**
@@ -249,8 +248,7 @@ class NetProvider private constructor(private val realCall: NetServer) {
      * val typeMyDataList = object : TypeToken<List<MyData>>() {}
      */
     fun <R> requestObservableAsync(model:ModelNetList, typeToken: TypeToken<R>):Observable<NetData<R>> = Observable.create<NetData<R>>{
-        val re = this.execute(model,typeToken)
-        it.onNext(re)
+        it.onNext(this.execute(model,typeToken))
         it.onComplete()
     }.subscribeOn(schedulerIoFix10)
 
@@ -263,8 +261,7 @@ class NetProvider private constructor(private val realCall: NetServer) {
     fun <T> upload(uploadModel: UploadProtocol, response: NetResponse<T>):String{
         // Taken before the request is built so the monitor timing includes the whole upload.
         val startMonitor = System.currentTimeMillis()
-        val uploadApi = realCall.apiService
-        val observable = uploadApi.postMultipartObservable(uploadModel.urlOrPath,
+        val observable = realCall.apiService.postMultipartObservable(uploadModel.urlOrPath,
             uploadModel.requestId,
             realCall.buildHeaders(uploadModel),
             uploadModel.partMap,
@@ -368,7 +365,7 @@ class NetProvider private constructor(private val realCall: NetServer) {
      * 添加请求头
      */
     fun addHeader(key:String, value:Any){
-        realCall.commonHeaders[key] = value ?: ""
+        realCall.commonHeaders[key] = value
     }
     /**
      * 获取请求头的值
@@ -437,7 +434,7 @@ class NetProvider private constructor(private val realCall: NetServer) {
                     re.next().takeIf { that ->
                         that.key.startsWith(it)
                     }?.also { that ->
-                        that.value?.also { thatRX ->
+                        that.value.also { thatRX ->
                             val removed = DownloadManager.tasksById.remove(thatRX.second)
                             try {
                                 if (!thatRX.first.isDisposed) {

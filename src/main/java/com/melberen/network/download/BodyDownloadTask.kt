@@ -25,7 +25,7 @@ class BodyDownloadTask(downloadTask: DownloadTask, private val response: Respons
     private fun saveNormalFile(subscribe: FlowableEmitter<DownloadStatus>) {
         try {
             val body = response.body() ?: throw HttpException(response)
-            body.use { body ->
+            body.use {
                 val outputStream = FileOutputStream(downloadTask.downloadingFile)
                 outputStream.use { output ->
                     val inputStream = body.byteStream()

@@ -6,7 +6,6 @@ import com.melberen.network.common.closeQuietly
 import com.melberen.network.common.contentLength
 import com.melberen.network.common.handleException
 import com.melberen.network.common.isSupportRange
-import com.melberen.network.common.lastModify
 import com.melberen.network.util.LogLevel
 import com.melberen.network.util.Logger
 import io.reactivex.Flowable
@@ -86,7 +85,6 @@ object DownloadManager {
         downloadTask.apiService.getRangeFlowable("bytes=0-", downloadTask.bean.urlOrPath, downloadTask.headers)
             .flatMap { response ->
                 val totalSize = response.contentLength()
-                val eTag = response.lastModify().orEmpty()
                 // An existing target whose length equals the server's content length is treated as
                 // already complete.
                 val strategy = if (downloadTask.targetFile.exists()

@@ -212,7 +212,7 @@ class RxResponseObserver<T>(
 
         try {
             // The code is compared as decimal text, e.g. 0 becomes "0".
-            val currentSuccessCode = String.format("%s", code)
+            val currentSuccessCode = code.toString()
             // 正常结果
             if (currentSuccessCode == normalImpl.successCode ||
                 hasSetNormalResult
@@ -224,8 +224,7 @@ class RxResponseObserver<T>(
                     callback?.onSuccess(protocol.requestId, code, data, message)
                 } else {
                     // 错误数据最终回调给上层,同意还是拦截器里面进行处理
-                    var netError: Throwable = NetError(code, message)
-                    throw netError
+                    throw NetError(code, message)
                 }
             }
         } catch (ignore: Throwable) {

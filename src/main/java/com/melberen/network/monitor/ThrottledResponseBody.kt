@@ -23,8 +23,7 @@ internal class ThrottledResponseBody(val limit: Long, val body: ResponseBody) : 
         // The source is wrapped once and reused, so the throttle window carries over between calls
         // to source().
         if (bufferedSource == null) {
-            val source = ThrottledSource(body.source(), this).buffer()
-            bufferedSource = source
+            bufferedSource = ThrottledSource(body.source(), this).buffer()
         }
 
         return bufferedSource!!

@@ -583,10 +583,9 @@ class NetServer(netApi: NetApi) {
      * 复制 map 的非空值到新的 HashMap。
      */
     fun copyNonNullEntries(model: ModelNetMap): HashMap<String, Any> {
-        val source = model
         val result = HashMap<String, Any>()
         // Reads the model's entries into a new map; the model itself is not changed.
-        for ((k, v) in source) {
+        for ((k, v) in model) {
             if (v != null) result[k] = v
         }
         return result

@@ -51,8 +51,7 @@ fun File.deleteRecursively(){
 
 fun getNetworkDir(context: Application): String{
     // Uses internal storage when the external files directory is null.
-    val dir = File((context.getExternalFilesDir("")?.absolutePath ?: context.filesDir.absolutePath) + File.separator + "network").ensureFile(false).absolutePath
-    return dir
+    return File((context.getExternalFilesDir("")?.absolutePath ?: context.filesDir.absolutePath) + File.separator + "network").ensureFile(false).absolutePath
 }
 
 /**

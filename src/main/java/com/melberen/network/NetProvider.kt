@@ -39,7 +39,7 @@ import java.lang.reflect.Type
 import kotlin.reflect.javaType
 import kotlin.reflect.typeOf
 
-class NetProvider private constructor(private val realCall: NetServer) {
+class NetProvider private constructor(private val netServer: NetServer) {
 
     companion object {
 
@@ -185,19 +185,19 @@ class NetProvider private constructor(private val realCall: NetServer) {
     /**
      * 网络地址
      */
-    val baseUrl get() = realCall.baseUrl
+    val baseUrl get() = netServer.baseUrl
     /**
      * 网络接口
      */
-    fun <R> request(observable: Observable<ResponseBody>, model: IModelProtocol, response: NetResponse<R>): String = realCall.subscribeAndReturnId(observable,model,response)
+    fun <R> request(observable: Observable<ResponseBody>, model: IModelProtocol, response: NetResponse<R>): String = netServer.subscribeAndReturnId(observable,model,response)
     /**
      * 网络接口
      */
-    fun <R> request(model: ModelNetList, response: NetResponse<R>?=null): String = realCall.request<R>(model,response)
+    fun <R> request(model: ModelNetList, response: NetResponse<R>?=null): String = netServer.request<R>(model,response)
     /**
      * 网络接口
      */
-    fun <R> request(model: ModelNetMap, response: NetResponse<R>?=null): String = realCall.request<R>(model,response)
+    fun <R> request(model: ModelNetMap, response: NetResponse<R>?=null): String = netServer.request<R>(model,response)
 
     @OptIn(ExperimentalStdlibApi::class)
     inline fun <reified R:Any> request2(scope: CoroutineScope, model: ModelNetMap):Deferred<NetData<R>> = request2(scope, model, typeOf<R>().javaType)
@@ -207,13 +207,13 @@ class NetProvider private constructor(private val realCall: NetServer) {
      * Cancelling the scope does not cancel this Deferred, and a failure here does not cancel the
      * scope.
      */
-    fun <R:Any> request2(scope: CoroutineScope, model: ModelNetMap, type: Type) = scope.async(Dispatchers.IO+ SupervisorJob()) {  this.ensureActive(); realCall.executeSync<R>(model,type) }
+    fun <R:Any> request2(scope: CoroutineScope, model: ModelNetMap, type: Type) = scope.async(Dispatchers.IO+ SupervisorJob()) {  this.ensureActive(); netServer.executeSync<R>(model,type) }
 
 
     @OptIn(ExperimentalStdlibApi::class)
     inline fun <reified R:Any> request2(scope: CoroutineScope, model: ModelNetList):Deferred<NetData<R>> = request2(scope, model, typeOf<R>().javaType)
 
-    fun <R:Any> request2(scope: CoroutineScope, model: ModelNetList, type: Type) = scope.async(Dispatchers.IO+ SupervisorJob()) {  this.ensureActive(); realCall.executeSync<R>(model,type) }
+    fun <R:Any> request2(scope: CoroutineScope, model: ModelNetList, type: Type) = scope.async(Dispatchers.IO+ SupervisorJob()) {  this.ensureActive(); netServer.executeSync<R>(model,type) }
 
     /**
      * 直接返回值式网络接口
@@ -229,12 +229,12 @@ class NetProvider private constructor(private val realCall: NetServer) {
      * 直接返回值式网络接口
      * val typeMyDataList = object : TypeToken<MyData>() {}
      */
-    fun <R> execute(model:ModelNetMap, typeToken: TypeToken<R>):NetData<R> = realCall.executeSync(model, typeToken.type)
+    fun <R> execute(model:ModelNetMap, typeToken: TypeToken<R>):NetData<R> = netServer.executeSync(model, typeToken.type)
     /**
      * 直接返回值式网络接口
      * val typeMyDataList = object : TypeToken<List<MyData>>() {}
      */
-    fun <R> execute(model:ModelNetList, typeToken: TypeToken<R>):NetData<R> = realCall.executeSync(model, typeToken.type)
+    fun <R> execute(model:ModelNetList, typeToken: TypeToken<R>):NetData<R> = netServer.executeSync(model, typeToken.type)
     /**
      * 异步接口请求
      * val typeMyDataList = object : TypeToken<MyData>() {}
@@ -252,24 +252,24 @@ class NetProvider private constructor(private val realCall: NetServer) {
         it.onComplete()
     }.subscribeOn(schedulerIoFix10)
 
-    fun requestObservable(model: ModelNetMap):Observable<ResponseBody> = realCall.buildObservable(model)
+    fun requestObservable(model: ModelNetMap):Observable<ResponseBody> = netServer.buildObservable(model)
 
-    fun requestObservable(model: ModelNetList):Observable<ResponseBody> = realCall.buildObservable(model)
+    fun requestObservable(model: ModelNetList):Observable<ResponseBody> = netServer.buildObservable(model)
     /**
      * 上传文件
      */
     fun <T> upload(uploadModel: UploadProtocol, response: NetResponse<T>):String{
         // Taken before the request is built so the monitor timing includes the whole upload.
         val startMonitor = System.currentTimeMillis()
-        val observable = realCall.apiService.postMultipartObservable(uploadModel.urlOrPath,
+        val observable = netServer.apiService.postMultipartObservable(uploadModel.urlOrPath,
             uploadModel.requestId,
-            realCall.buildHeaders(uploadModel),
+            netServer.buildHeaders(uploadModel),
             uploadModel.partMap,
             MultipartBody.Part.createFormData(uploadModel.dispositionName.ifEmpty { "file" },uploadModel.fileName, ProgressRequestBody(uploadModel.partBody, uploadModel.progressListener))
         )
         // Callbacks run on the Android main thread. The returned requestId is the handle for
         // cancelRequest.
-        observable.observeOn(AndroidSchedulers.mainThread()).subscribe(RxResponseObserver(uploadModel,realCall,response,realCall.getNetNormal(),startMonitor,null))
+        observable.observeOn(AndroidSchedulers.mainThread()).subscribe(RxResponseObserver(uploadModel,netServer,response,netServer.getNetNormal(),startMonitor,null))
         return uploadModel.requestId
     }
     /**
@@ -288,10 +288,10 @@ class NetProvider private constructor(private val realCall: NetServer) {
         }
         // The task holds the response only through a WeakReference. If the caller drops it, later
         // progress and result callbacks are skipped without notice.
-        val task = DownloadTask(downloadModel.requestId,downloadModel, realCall.apiService, WeakReference(response),realCall.buildHeaders(downloadModel))
+        val task = DownloadTask(downloadModel.requestId,downloadModel, netServer.apiService, WeakReference(response),netServer.buildHeaders(downloadModel))
         // Tasks are keyed by URL, not requestId, so a second download of the same URL is never
         // queued while the first is still in tasksById.
-        val startTaskId = task.bean.urlOrPath
+        val startTaskId = task.protocol.urlOrPath
         DownloadManager.tasksById[startTaskId]?.also {
             // A duplicate is reported to the callback of the task already queued, with the new
             // task's requestId, then onComplete.
@@ -309,48 +309,48 @@ class NetProvider private constructor(private val realCall: NetServer) {
      * 网络接口 先加载缓存数据再从网络请求覆盖，以第一次操作返回为标准，若需要再操作以viewModel更改数据方式封装
      */
     fun <R> requestLocalFirst(model: ModelNetMap,response: NetResponse<R>):String{
-        return realCall.requestLocalFirst(model,response)
+        return netServer.requestLocalFirst(model,response)
     }
 
     /**
      * 网络接口 先加载缓存数据再从网络请求覆盖，以第一次操作返回为标准，若需要再操作以viewModel更改数据方式封装
      */
     fun <R> requestLocalFirst(model: ModelNetList,response: NetResponse<R>):String{
-        return realCall.requestLocalFirst(model,response)
+        return netServer.requestLocalFirst(model,response)
     }
     /**
      * 网络接口 先加载缓存数据，然后比较缓存数据，响应时间、缓存Code值、缓存body.size 以其一不相同则从网络请求数据更新
      */
     fun <R> requestLocalOrRemote(model: ModelNetMap,response: NetResponse<R>):String{
-        return realCall.requestLocalOrRemote(model,response)
+        return netServer.requestLocalOrRemote(model,response)
     }
     /**
      * 网络接口 先加载缓存数据，然后比较缓存数据，响应时间、缓存Code值、缓存body.size 以其一不相同则从网络请求数据更新
      */
     fun <R> requestLocalOrRemote(model: ModelNetList,response: NetResponse<R>):String{
-        return realCall.requestLocalOrRemote(model,response)
+        return netServer.requestLocalOrRemote(model,response)
     }
 
     /**
      * 网络接口 显示缓存数据，同时从网络加载数据覆盖以网络数据为最终数据，若数据发生变化在监听对象中处理
      */
     fun <R> requestLocalAndRemote(model: ModelNetMap,response: NetResponse<R>):String{
-        return realCall.requestLocalAndRemote(model,response)
+        return netServer.requestLocalAndRemote(model,response)
     }
     /**
      * 网络接口 显示缓存数据，同时从网络加载数据覆盖以网络数据为最终数据，若数据发生变化在监听对象中处理
      */
     fun <R> requestLocalAndRemote(model: ModelNetList,response: NetResponse<R>):String{
-        return realCall.requestLocalAndRemote(model,response)
+        return netServer.requestLocalAndRemote(model,response)
     }
     /**
      * 公开方法创建接口
      */
     fun <T> create(clazz:Class<T>):T{
-        return realCall.retrofit.create(clazz)
+        return netServer.retrofit.create(clazz)
     }
     fun getOkHttpClient():OkHttpClient{
-        return realCall.client
+        return netServer.client
     }
     /**
      * 添加全局请求头
@@ -358,32 +358,32 @@ class NetProvider private constructor(private val realCall: NetServer) {
     fun addHeaders(headers: Map<String, Any?>){
         for (set in headers){
             // A null value is stored as an empty string, so the header key stays present.
-            realCall.commonHeaders[set.key] = set.value ?: ""
+            netServer.commonHeaders[set.key] = set.value ?: ""
         }
     }
     /**
      * 添加请求头
      */
     fun addHeader(key:String, value:Any){
-        realCall.commonHeaders[key] = value
+        netServer.commonHeaders[key] = value
     }
     /**
      * 获取请求头的值
      */
     fun hasHeader(key:String):Any?{
-        return realCall.commonHeaders[key]
+        return netServer.commonHeaders[key]
     }
     /**
      * 删除全部请求头
      */
     fun deleteHeaders(){
-        return realCall.commonHeaders.clear()
+        return netServer.commonHeaders.clear()
     }
     /**
      * 删除请求头
      */
     fun deleteHeader(key:String){
-        realCall.commonHeaders.remove(key)
+        netServer.commonHeaders.remove(key)
     }
 
     /**
@@ -395,7 +395,7 @@ class NetProvider private constructor(private val realCall: NetServer) {
             if (it.isNotEmpty())
                 // Ids containing ":" are cancelled as Rx subscriptions as well as calls. Empty ids
                 // are skipped.
-                RequestRegistry.cancel(it,invokeError = true,dropThis = it.contains(":"),null)
+                RequestRegistry.cancel(it,invokeError = true,exactKey = it.contains(":"),null)
         }
     }
 
@@ -429,16 +429,16 @@ class NetProvider private constructor(private val realCall: NetServer) {
                 }
                 return@forEach
             }
-            DownloadManager.disposables.iterator().also { re ->
-                while (re.hasNext()){
-                    re.next().takeIf { that ->
-                        that.key.startsWith(it)
-                    }?.also { that ->
-                        that.value.also { thatRX ->
-                            val removed = DownloadManager.tasksById.remove(thatRX.second)
+            DownloadManager.disposables.iterator().also { iterator ->
+                while (iterator.hasNext()){
+                    iterator.next().takeIf { entry ->
+                        entry.key.startsWith(it)
+                    }?.also { entry ->
+                        entry.value.also { pair ->
+                            val removed = DownloadManager.tasksById.remove(pair.second)
                             try {
-                                if (!thatRX.first.isDisposed) {
-                                    thatRX.first.dispose()
+                                if (!pair.first.isDisposed) {
+                                    pair.first.dispose()
                                 }
                             } catch (_: Throwable) {
                             }
@@ -452,7 +452,7 @@ class NetProvider private constructor(private val realCall: NetServer) {
                         }
                         // Removing through the iterator keeps the loop valid while entries are
                         // deleted.
-                        re.remove()
+                        iterator.remove()
                     }
                 }
             }

@@ -167,7 +167,7 @@ fun handleException(e: Throwable): NetError {
                 NET_UNAUTHORIZED, "未授权的请求"
             )
             else {
-                val err1 = when (e.code()) {
+                val message = when (e.code()) {
                     NET_UNABLE_RESOLVE_HOST -> "当前无网络"
                     NET_FORBIDDEN -> "禁止访问"
                     NET_NOT_FOUND -> "服务器地址未找到"
@@ -179,7 +179,7 @@ fun handleException(e: Throwable): NetError {
                     NET_HANDLE_ERROR -> "接口处理失败"
                     else -> "网络错误:${e.code()}"
                 }
-                NetError(NET_ERROR_HTTP, err1)
+                NetError(NET_ERROR_HTTP, message)
             }
         }
         is ConnectException,
@@ -250,8 +250,8 @@ fun <U> retry(
     // Shares the retry rule with retryFlowable, so both stream types stop on the same exceptions
     // and counts.
     return ObservableTransformer { observable ->
-        observable.retry { integer, throwable ->
-            retry(hint, retryCount ,integer, throwable)
+        observable.retry { attempt, throwable ->
+            retry(hint, retryCount ,attempt, throwable)
         }
     }
 }
@@ -261,8 +261,8 @@ fun <U> retryFlowable(
     retryCount: Int
 ): FlowableTransformer<U, U> {
     return FlowableTransformer { observable ->
-        observable.retry { integer, throwable ->
-            retry(hint, retryCount, integer, throwable)
+        observable.retry { attempt, throwable ->
+            retry(hint, retryCount, attempt, throwable)
         }
     }
 }
@@ -273,9 +273,8 @@ fun <U> retryFlowable(
  */
 private fun retry(hint: String,
                   maxRetryCount: Int,
-                  integer: Int,
+                  attempt: Int,
                   throwable: Throwable): Boolean {
-    var passCount = integer
     val msg = when (throwable) {
         is ProtocolException -> {
             "ProtocolException"
@@ -300,10 +299,10 @@ private fun retry(hint: String,
 
     // RxJava passes the attempt number starting at 1. With maxRetryCount 3, attempts 1 to 3
     // resubscribe and the fourth failure is delivered, so there are four subscriptions in all.
-    return if (passCount > maxRetryCount) {
+    return if (attempt > maxRetryCount) {
         false
     }else {
-        Logger.logRetry(hint, msg, passCount)
+        Logger.logRetry(hint, msg, attempt)
         true
     }
 }

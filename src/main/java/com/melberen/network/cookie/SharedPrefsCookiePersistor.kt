@@ -40,12 +40,12 @@ class SharedPrefsCookiePersistor(preferences: SharedPreferences): CookiePersisto
                         + Character.digit(serializedCookie[i + 1], 16)).toByte()
                 i += 2
             }
-            var serializedCookie2: SerializableCookie? = null
+            var holder: SerializableCookie? = null
             ObjectInputStream(ByteArrayInputStream(bytes)).use { ois ->
-                serializedCookie2 = ois.readObject() as SerializableCookie
+                holder = ois.readObject() as SerializableCookie
             }
 
-            serializedCookie2?.cookie?.let {
+            holder?.cookie?.let {
                 results.add(it)
             }
         }

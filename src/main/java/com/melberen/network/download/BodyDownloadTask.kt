@@ -22,7 +22,7 @@ class BodyDownloadTask(downloadTask: DownloadTask, private val response: Respons
     /**
      * An exception from opening the file, reading or writing ends the stream through onError.
      */
-    private fun saveNormalFile(subscribe: FlowableEmitter<DownloadStatus>) {
+    private fun saveNormalFile(emitter: FlowableEmitter<DownloadStatus>) {
         try {
             val body = response.body() ?: throw HttpException(response)
             body.use {
@@ -35,7 +35,7 @@ class BodyDownloadTask(downloadTask: DownloadTask, private val response: Respons
                         // OkHttp reports -1 when the body length is unknown.
                         val unknown = total == -1L //is total unknown
                         val buffer = ByteArray(8192)
-                        while (!subscribe.isCancelled) {
+                        while (!emitter.isCancelled) {
                             val len = inputStream.read(buffer)
                             if (len <= 0) break
                             output.write(buffer, 0, len)
@@ -43,17 +43,17 @@ class BodyDownloadTask(downloadTask: DownloadTask, private val response: Respons
                             read += len
                             // With an unknown length the status holds bytes read so far and 0;
                             // otherwise it holds the total and bytes read.
-                            subscribe.onNext(if (unknown) DownloadStatus(read, 0, true) else DownloadStatus(total, read, false))
+                            emitter.onNext(if (unknown) DownloadStatus(read, 0, true) else DownloadStatus(total, read, false))
                         }
                         // With an unknown length, one final status repeats the read count as both
                         // values so consumers can see it finished.
-                        if (unknown) subscribe.onNext(DownloadStatus(read, read, true))
-                        subscribe.onComplete()
+                        if (unknown) emitter.onNext(DownloadStatus(read, read, true))
+                        emitter.onComplete()
                     }
                 }
             }
         } catch (e: Exception) {
-            subscribe.onError(e)
+            emitter.onError(e)
         }
     }
 
@@ -64,8 +64,8 @@ class BodyDownloadTask(downloadTask: DownloadTask, private val response: Respons
         Logger.log("network", "downloading", LogLevel.LEVEL_DEBUG)
         // LATEST keeps only the newest progress status for a slow subscriber; earlier ones are
         // dropped.
-        return Flowable.create({ subscribe ->
-            saveNormalFile(subscribe)
+        return Flowable.create({ emitter ->
+            saveNormalFile(emitter)
         }, BackpressureStrategy.LATEST)
     }
 }

@@ -13,7 +13,7 @@ class CompletedDownloadStrategy(
 ) : DownloadStrategy(downloadTask) {
 
     override fun download(): Flowable<DownloadStatus> {
-        Logger.log("network", "[${downloadTask.bean.urlOrPath}] already downloaded!", LogLevel.LEVEL_DEBUG)
+        Logger.log("network", "[${downloadTask.protocol.urlOrPath}] already downloaded!", LogLevel.LEVEL_DEBUG)
         val size = downloadTask.targetFile.length()
         // Both sizes are the existing file's length, so the single status already reads as
         // finished.

@@ -34,7 +34,7 @@ object DownloadManager {
         if (disposable != null && !disposable.first.isDisposed) {
             disposable.first.dispose()
         }
-        tasksById.remove(downloadTask.bean.urlOrPath)
+        tasksById.remove(downloadTask.protocol.urlOrPath)
         runningCount.decrementAndGet()
         startNextTask()
     }
@@ -75,14 +75,14 @@ object DownloadManager {
         // The callback is held weakly. If it has been collected, the task is dropped without
         // taking a running slot.
         if (responseCallback == null) {
-            tasksById.remove(downloadTask.bean.urlOrPath)
+            tasksById.remove(downloadTask.protocol.urlOrPath)
             startNextTask()
             return
         }
         runningCount.incrementAndGet()
         // This probe asks for the whole file. Its headers decide which strategy handles the
         // download.
-        downloadTask.apiService.getRangeFlowable("bytes=0-", downloadTask.bean.urlOrPath, downloadTask.headers)
+        downloadTask.apiService.getRangeFlowable("bytes=0-", downloadTask.protocol.urlOrPath, downloadTask.headers)
             .flatMap { response ->
                 val totalSize = response.contentLength()
                 // An existing target whose length equals the server's content length is treated as
@@ -93,7 +93,7 @@ object DownloadManager {
                     // This strategy never reads the probe body, so it is closed here.
                     response.body().closeQuietly()
                     CompletedDownloadStrategy(downloadTask)
-                } else if (!downloadTask.bean.supportBreakpoint
+                } else if (!downloadTask.protocol.supportBreakpoint
                     || !response.isSupportRange()
                     || totalSize == -1L
                 ) {
@@ -120,7 +120,7 @@ object DownloadManager {
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { releaseTask(downloadTask) }
             .doOnSubscribe {
-                Logger.log("network", "download start:requestId=${downloadTask.requestId}, url=${downloadTask.bean.urlOrPath}", LogLevel.LEVEL_DEBUG)
+                Logger.log("network", "download start:requestId=${downloadTask.requestId}, url=${downloadTask.protocol.urlOrPath}", LogLevel.LEVEL_DEBUG)
                 responseCallback.onStart(downloadTask.requestId)
             }
             .subscribe({ status ->
@@ -144,7 +144,7 @@ object DownloadManager {
             })
             .also {
                 // The disposable is stored under requestId so releaseTask can dispose it.
-                disposables[downloadTask.requestId] = Pair(it, downloadTask.bean.urlOrPath)
+                disposables[downloadTask.requestId] = Pair(it, downloadTask.protocol.urlOrPath)
             }
     }
 }

@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference
  */
 class DownloadTask(
     val requestId: String,
-    val bean: DownloadProtocol,
+    val protocol: DownloadProtocol,
     val apiService: ApiManager,
     val callback: WeakReference<NetResponse<DownloadStatus>>,
     headers: HashMap<String, Any>
@@ -23,9 +23,9 @@ class DownloadTask(
      * All three files share savePath. Data is written to .download, the segment index is kept in
      * .tmp, and on completion .download is renamed to the target.
      */
-    val targetFile = File(bean.savePath, bean.saveName)
-    val tempFile = File(bean.savePath, "${bean.saveName}.tmp")
-    val downloadingFile = File(bean.savePath, "${bean.saveName}.download")
+    val targetFile = File(protocol.savePath, protocol.saveName)
+    val tempFile = File(protocol.savePath, "${protocol.saveName}.tmp")
+    val downloadingFile = File(protocol.savePath, "${protocol.saveName}.download")
 
     override fun equals(other: Any?): Boolean {
         if (other == null) {
@@ -38,11 +38,11 @@ class DownloadTask(
         return if (other !is DownloadTask) {
             false
         } else {
-            bean.urlOrPath == other.bean.urlOrPath
+            protocol.urlOrPath == other.protocol.urlOrPath
         }
     }
 
     override fun hashCode(): Int {
-        return bean.urlOrPath.hashCode()
+        return protocol.urlOrPath.hashCode()
     }
 }

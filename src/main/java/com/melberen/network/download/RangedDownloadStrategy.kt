@@ -114,7 +114,7 @@ class RangedDownloadStrategy(
             .let {
                 // At most maxThread segment requests run at once. An error from one is reported
                 // only after the others terminate.
-                Flowable.mergeDelayError(it, downloadTask.bean.maxThread)
+                Flowable.mergeDelayError(it, downloadTask.protocol.maxThread)
                     .map {
                         status.downloadSize += it
                         status.copy()
@@ -131,7 +131,7 @@ class RangedDownloadStrategy(
         }
         return downloadTask.apiService.getRangeFlowable(
             range = "bytes=${segment.position}-${segment.end}",
-            url = downloadTask.bean.urlOrPath,
+            url = downloadTask.protocol.urlOrPath,
             headers = downloadTask.headers
         ).flatMap { response ->
             response.body()?.run {

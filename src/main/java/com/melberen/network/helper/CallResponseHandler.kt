@@ -26,8 +26,8 @@ import retrofit2.Response
  */
 class CallResponseHandler(
     private val protocol: IModelProtocol,
-    private val realCall: NetServer,
-    private val finalNeedType: Type,
+    private val netServer: NetServer,
+    private val responseType: Type,
     private val normalImpl: INetNormal,
     private val startTime: Long
 ) {
@@ -55,7 +55,7 @@ class CallResponseHandler(
             val parsedUri = if (protocol.urlOrPath.startsWith("http")) {
                 Uri.parse(protocol.urlOrPath)
             } else {
-                Uri.parse(realCall.baseUrl + protocol.urlOrPath)
+                Uri.parse(netServer.baseUrl + protocol.urlOrPath)
             }
 
             host = parsedUri.host ?: ""
@@ -106,9 +106,9 @@ class CallResponseHandler(
                     // the whole body text and String returns the raw data node, both without Gson.
                     val realData: R? = when {
                         jsonString.isNullOrEmpty() -> null
-                        finalNeedType == Any::class.java -> bodyString as R
-                        finalNeedType == String::class.java -> jsonString as R
-                        else -> gson.fromJson(jsonString, finalNeedType)
+                        responseType == Any::class.java -> bodyString as R
+                        responseType == String::class.java -> jsonString as R
+                        else -> gson.fromJson(jsonString, responseType)
                     }
                     this.code = code
                     this.message = message
@@ -142,7 +142,7 @@ class CallResponseHandler(
                             null,
                             protocol.requestId,
                             currentError,
-                            realCall.baseUrl,
+                            netServer.baseUrl,
                             protocol,
                             null
                         )
@@ -162,7 +162,7 @@ class CallResponseHandler(
                     null,
                     protocol.requestId,
                     currentError,
-                    realCall.baseUrl,
+                    netServer.baseUrl,
                     protocol,
                     null
                 )
@@ -176,12 +176,12 @@ class CallResponseHandler(
      * response clears the flag.
      */
     private fun logNetwork(hasError: Boolean, body: String?) {
-        if (!realCall.enableLog) {
+        if (!netServer.enableLog) {
             return
         }
         if (requestLogPending) {
             // The entry is removed, so later lookups for this requestId return null.
-            val headerString = realCall.innerInterceptor.requestDetails.remove(protocol.requestId)
+            val headerString = netServer.innerInterceptor.requestDetails.remove(protocol.requestId)
             Logger.log(
                 "network",
                 "request -> requestId ${protocol.requestId}" +

@@ -44,16 +44,17 @@ internal object RequestRegistry {
     }
 
     /**
-     * Cancels tracked requests. [dropThis] matches the exact key, otherwise every key starting with it.
-     * [oldOrNew]: true only disposables, false only calls, null both.
+     * Cancels tracked requests. With [exactKey] only that key matches, otherwise every key starting
+     * with it.
+     * [disposablesOrCalls]: true only disposables, false only calls, null both.
      */
-    fun cancel(key: String, invokeError: Boolean, dropThis: Boolean, oldOrNew: Boolean?) {
+    fun cancel(key: String, invokeError: Boolean, exactKey: Boolean, disposablesOrCalls: Boolean?) {
         if (key.isEmpty()) {
             return
         }
 
-        if (oldOrNew == null || oldOrNew) {
-            if (dropThis) {
+        if (disposablesOrCalls == null || disposablesOrCalls) {
+            if (exactKey) {
                 val pair = pendingDisposables.remove(key)
                 if (pair != null) {
                     val disposable = pair.first
@@ -114,8 +115,8 @@ internal object RequestRegistry {
             }
         }
 
-        if (oldOrNew == null || !oldOrNew) {
-            if (dropThis) {
+        if (disposablesOrCalls == null || !disposablesOrCalls) {
+            if (exactKey) {
                 // Returning here ends the method, because the call section is the last step.
                 val reference = pendingCalls.remove(key) ?: return
                 val call = reference.get()

@@ -28,7 +28,7 @@ import retrofit2.HttpException
  */
 class RxResponseObserver<T>(
     private val protocol: IModelProtocol,
-    private val realCall: NetServer,
+    private val netServer: NetServer,
     private val callback: NetResponse<T>?,
     private val normalImpl: INetNormal,
     private val startTime: Long,
@@ -55,7 +55,7 @@ class RxResponseObserver<T>(
     /**
      * 当前请求需要的数据类型
      */
-    private val responseType: Type? = realCall.resolveResponseType(callback)
+    private val responseType: Type? = netServer.resolveResponseType(callback)
 
     init {
         var host = ""
@@ -64,7 +64,7 @@ class RxResponseObserver<T>(
             val parsedUri = if (protocol.urlOrPath.startsWith("http")) {
                 Uri.parse(protocol.urlOrPath)
             } else {
-                Uri.parse(realCall.baseUrl + protocol.urlOrPath)
+                Uri.parse(netServer.baseUrl + protocol.urlOrPath)
             }
             host = parsedUri.host ?: ""
             path = parsedUri.path ?: ""
@@ -127,7 +127,7 @@ class RxResponseObserver<T>(
             if (protocol.interceptorError) {
                 error = normalImpl.error(
                     callback, protocol.requestId,
-                    error, realCall.baseUrl, protocol, sourceObservable
+                    error, netServer.baseUrl, protocol, sourceObservable
                 )
             }
 
@@ -154,7 +154,7 @@ class RxResponseObserver<T>(
         } finally {
             // Registry and pending-request cleanup run even if the callback throws.
             RequestRegistry.pendingDisposables.remove(protocol.requestId)
-            realCall.innerInterceptor.requestDetails.remove(protocol.requestId)
+            netServer.innerInterceptor.requestDetails.remove(protocol.requestId)
         }
     }
 
@@ -227,17 +227,17 @@ class RxResponseObserver<T>(
                     throw NetError(code, message)
                 }
             }
-        } catch (ignore: Throwable) {
+        } catch (e: Throwable) {
             val throwable: Throwable
             // Only the business-code NetError thrown above arrives as NetError. Other throwables
             // come from onSuccess, are recorded for netMonitor and are wrapped in ApiException.
-            if (ignore is NetError) {
+            if (e is NetError) {
                 // true说明是业务错误码
-                throwable = ignore
+                throwable = e
             } else {
                 // false 说明是数据问题
-                this.error = ignore
-                throwable = ApiException(null, ignore)
+                this.error = e
+                throwable = ApiException(null, e)
             }
             onError(throwable)
             return
@@ -252,11 +252,11 @@ class RxResponseObserver<T>(
      * text from pendingRequests; only a success response clears the flag.
      */
     private fun logNetwork(hasError: Boolean, body: String?) {
-        if (!realCall.enableLog) {
+        if (!netServer.enableLog) {
             return
         }
         if (requestLogPending) {
-            val headerString = realCall.innerInterceptor.requestDetails.remove(protocol.requestId)
+            val headerString = netServer.innerInterceptor.requestDetails.remove(protocol.requestId)
             Logger.log(
                 "network",
                 "request -> requestId ${protocol.requestId}" +

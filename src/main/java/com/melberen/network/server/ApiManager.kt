@@ -33,7 +33,7 @@ interface ApiManager {
     fun getObservable(
         @Url url: String,
         @QueryMap maps: Map<String, Any>,
-        @Header("requestId") isRequestId: String,
+        @Header("requestId") requestId: String,
         @HeaderMap headers: Map<String, Any>
     ): Observable<ResponseBody>
 
@@ -45,7 +45,7 @@ interface ApiManager {
     fun postFormObservable(
         @Url url: String,
         @FieldMap maps: Map<String, Any>,
-        @Header("requestId") isRequestId: String,
+        @Header("requestId") requestId: String,
         @HeaderMap headers: Map<String, Any>
     ): Observable<ResponseBody>
 
@@ -56,7 +56,7 @@ interface ApiManager {
     fun postJsonObservable(
         @Url url: String,
         @Body json: Any,
-        @Header("requestId") isRequestId: String,
+        @Header("requestId") requestId: String,
         @HeaderMap headers: Map<String, Any>
     ): Observable<ResponseBody>
 
@@ -68,7 +68,7 @@ interface ApiManager {
     fun putFormObservable(
         @Url url: String,
         @FieldMap maps: Map<String, Any>,
-        @Header("requestId") isRequestId: String,
+        @Header("requestId") requestId: String,
         @HeaderMap headers: Map<String, Any>
     ): Observable<ResponseBody>
 
@@ -79,7 +79,7 @@ interface ApiManager {
     fun putJsonObservable(
         @Url url: String,
         @Body json: Any,
-        @Header("requestId") isRequestId: String,
+        @Header("requestId") requestId: String,
         @HeaderMap headers: Map<String, Any>
     ): Observable<ResponseBody>
 
@@ -90,7 +90,7 @@ interface ApiManager {
     fun deleteObservable(
         @Url url: String,
         @QueryMap maps: Map<String, Any>,
-        @Header("requestId") isRequestId: String,
+        @Header("requestId") requestId: String,
         @HeaderMap headers: Map<String, Any>
     ): Observable<ResponseBody>
 
@@ -101,7 +101,7 @@ interface ApiManager {
     @POST
     fun postMultipartObservable(
         @Url url: String,
-        @Header("requestId") isRequestId: String,
+        @Header("requestId") requestId: String,
         @HeaderMap headers: Map<String, Any>,
         @PartMap partMap: Map<String, RequestBody>,
         @Part file: MultipartBody.Part
@@ -129,7 +129,7 @@ interface ApiManager {
     fun getCall(
         @Url url: String,
         @QueryMap maps: Map<String, Any>,
-        @Header("requestId") isRequestId: String,
+        @Header("requestId") requestId: String,
         @HeaderMap headers: Map<String, Any>
     ): Call<ResponseBody>
 
@@ -141,7 +141,7 @@ interface ApiManager {
     fun postFormCall(
         @Url url: String,
         @FieldMap maps: Map<String, Any>,
-        @Header("requestId") isRequestId: String,
+        @Header("requestId") requestId: String,
         @HeaderMap headers: Map<String, Any>
     ): Call<ResponseBody>
 
@@ -152,7 +152,7 @@ interface ApiManager {
     fun postJsonCall(
         @Url url: String,
         @Body json: Any,
-        @Header("requestId") isRequestId: String,
+        @Header("requestId") requestId: String,
         @HeaderMap headers: Map<String, Any>
     ): Call<ResponseBody>
 
@@ -164,7 +164,7 @@ interface ApiManager {
     fun putFormCall(
         @Url url: String,
         @FieldMap maps: Map<String, Any>,
-        @Header("requestId") isRequestId: String,
+        @Header("requestId") requestId: String,
         @HeaderMap headers: Map<String, Any>
     ): Call<ResponseBody>
 
@@ -175,7 +175,7 @@ interface ApiManager {
     fun putJsonCall(
         @Url url: String,
         @Body json: Any,
-        @Header("requestId") isRequestId: String,
+        @Header("requestId") requestId: String,
         @HeaderMap headers: Map<String, Any>
     ): Call<ResponseBody>
 
@@ -186,7 +186,7 @@ interface ApiManager {
     fun deleteCall(
         @Url url: String,
         @QueryMap maps: Map<String, Any>,
-        @Header("requestId") isRequestId: String,
+        @Header("requestId") requestId: String,
         @HeaderMap headers: Map<String, Any>
     ): Call<ResponseBody>
 }

@@ -127,7 +127,7 @@ class NetServer(netApi: NetApi) {
     /**
      * 缓存辅助器，懒加载创建。负责本地缓存策略中的缓存读写。
      */
-    private val helperLazy = lazy { ResponseCacheHelper(baseUrl) }
+    private val cacheHelper = lazy { ResponseCacheHelper(baseUrl) }
 
     // ========== 默认 INetNormal 实现，懒加载，settingListener 未提供时使用 ==========
     private val defaultNetNormal by lazy {
@@ -381,7 +381,7 @@ class NetServer(netApi: NetApi) {
         // subscribeOn(schedulerIoFix10) moves it off the caller's thread. Calling read directly
         // here would hit the cache at assembly time, on the calling thread.
         val local = Observable.just(1).flatMap {
-            val body = helperLazy.value.read(model)
+            val body = cacheHelper.value.read(model)
             // OkHttp reports -1 for an unknown length, so both an empty cache entry and one of
             // unknown length count as a miss.
             if (body.contentLength() > 0) Observable.just(body) else Observable.empty<ResponseBody>()
@@ -390,7 +390,7 @@ class NetServer(netApi: NetApi) {
         // network call and the cache write happen only if this source is subscribed.
         val remote = buildObservable(model).map { body ->
             val s = body.string()
-            helperLazy.value.write(model, s)
+            cacheHelper.value.write(model, s)
             s.toResponseBody(body.contentType())
         }
         // switchIfEmpty subscribes to remote only when local completes without emitting, that is,
@@ -413,12 +413,12 @@ class NetServer(netApi: NetApi) {
      */
     fun <R> requestLocalOrRemote(model: IModelProtocol, netResponse: NetResponse<R>): String {
         val local = Observable.just(1).flatMap {
-            val body = helperLazy.value.read(model)
+            val body = cacheHelper.value.read(model)
             if (body.contentLength() > 0) Observable.just(body) else Observable.empty<ResponseBody>()
         }.subscribeOn(schedulerIoFix10)
         val remote = buildObservable(model).map { body ->
             val s = body.string()
-            helperLazy.value.write(model, s)
+            cacheHelper.value.write(model, s)
             s.toResponseBody(body.contentType())
         }
         // concat subscribes to remote only after local completes. takeWhile ends the stream at the
@@ -444,12 +444,12 @@ class NetServer(netApi: NetApi) {
      */
     fun <R> requestLocalAndRemote(model: IModelProtocol, netResponse: NetResponse<R>): String {
         val local = Observable.just(1).flatMap {
-            val body = helperLazy.value.read(model)
+            val body = cacheHelper.value.read(model)
             if (body.contentLength() > 0) Observable.just(body) else Observable.empty<ResponseBody>()
         }.subscribeOn(schedulerIoFix10)
         val remote = buildObservable(model).map { body ->
             val s = body.string()
-            helperLazy.value.write(model, s)
+            cacheHelper.value.write(model, s)
             s.toResponseBody(body.contentType())
         }
         // Unlike the local-or-remote variant there is no take(1). A cached body is delivered first
@@ -503,21 +503,21 @@ class NetServer(netApi: NetApi) {
      *
      * 使用 [RxResponseObserver] 接收回调事件。
      *
-     * @param localFirst  已组装好本地缓存逻辑的 Observable
+     * @param source      待订阅的 Observable（缓存策略组装的或调用方自建的）
      * @param model       请求实体
      * @param netResponse 响应回调接口
      * @return 请求 ID
      */
     fun <R> subscribeAndReturnId(
-        localFirst: Observable<ResponseBody>, model: IModelProtocol,
+        source: Observable<ResponseBody>, model: IModelProtocol,
         netResponse: NetResponse<R>
     ): String {
         // startTime is taken at subscription, so it covers the cache read as well as any network
         // time.
         val startTime = System.currentTimeMillis()
-        localFirst
+        source
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(RxResponseObserver(model, this, netResponse, getNetNormal(), startTime, localFirst))
+            .subscribe(RxResponseObserver(model, this, netResponse, getNetNormal(), startTime, source))
         return model.requestId
     }
 

@@ -4,7 +4,7 @@ import com.tencent.mars.xlog.Log
 import java.util.Locale
 
 object Logger {
-    fun log(tag : String, any : String?, level: LogLevel) {
+    fun log(tag : String, message : String?, level: LogLevel) {
         val trace = Thread.currentThread().stackTrace
         // frame of the caller; one frame deeper when called through another "log" function
         var targetTrace = trace[5]
@@ -18,7 +18,7 @@ object Logger {
         if (className.contains("\$")){
             className = className.split("\$")[0] + ext
         }
-        val logMsg ="[(${className}:${targetTrace.lineNumber})#${targetTrace.methodName}]:" + any
+        val logMsg ="[(${className}:${targetTrace.lineNumber})#${targetTrace.methodName}]:" + message
         // long messages are written in chunks
         val segmentSize = 3 * 500
         // Counts full 1500-char chunks, e.g. 3200 chars give two chunks plus a 200-char tail.
@@ -45,9 +45,9 @@ object Logger {
         }
     }
 
-    fun logRetry(tag : String ,vararg anys : Any) {
+    fun logRetry(tag : String ,vararg args : Any) {
         // The arguments must be a string, then an integer, to match %s and %d.
-        val s = String.format(Locale.getDefault(), "get [%s] error, now retry [%d] times", *anys)
+        val s = String.format(Locale.getDefault(), "get [%s] error, now retry [%d] times", *args)
         log(tag, s, LogLevel.LEVEL_DEBUG)
     }
 }

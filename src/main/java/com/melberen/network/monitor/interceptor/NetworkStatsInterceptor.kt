@@ -42,18 +42,18 @@ object NetworkStatsInterceptor : Interceptor {
     }
 
     @Throws(IOException::class)
-    private fun applyThrottle(chain: Interceptor.Chain, request: Request, kb: Long = 1, error: Long = 0): Response {
+    private fun applyThrottle(chain: Interceptor.Chain, request: Request, kb: Long = 1, timeoutMillis: Long = 0): Response {
         // The real request still goes out after the sleep. Only its body and status are swapped,
         // to 408 with an empty body that keeps the original content type.
-        return if (error > 0) {
+        return if (timeoutMillis > 0) {
             // 通过在网络请求前等待来模拟网络超时
-            SystemClock.sleep(error)
+            SystemClock.sleep(timeoutMillis)
             // 自定义返回超时
             val response = chain.proceed(request)
             val body = "".toResponseBody(response.body?.contentType())
             response.body?.close()
             return response.newBuilder().code(HttpURLConnection.HTTP_CLIENT_TIMEOUT)
-                .body(body).message("failed to connect to ${request.url} after $error ms").build()
+                .body(body).message("failed to connect to ${request.url} after $timeoutMillis ms").build()
         } else {
             val response = chain.proceed(request)
             val body = response.body

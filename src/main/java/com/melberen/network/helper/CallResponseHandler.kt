@@ -1,8 +1,8 @@
 package com.melberen.network.helper
 
 import android.net.Uri
-import com.melberen.network.NetProvider
 import com.google.gson.Gson
+import com.melberen.network.NetProvider
 import com.melberen.network.common.INetNormal
 import com.melberen.network.common.IModelProtocol
 import com.melberen.network.common.NetData

@@ -1,9 +1,7 @@
 package com.melberen.network.cache
 
-import com.melberen.network.common.closeQuietly
-import java.io.Closeable
+import com.melberen.network.util.deleteRecursively
 import java.io.File
-import java.io.IOException
 import java.nio.charset.Charset
 
 /**
@@ -12,21 +10,10 @@ import java.nio.charset.Charset
 object CacheIo {
     val charset: Charset = Charsets.UTF_8
 
-    fun closeQuietly(closeable: Closeable?) = closeable.closeQuietly()
-
     /**
      * Deletes everything inside [dir], folders included, but not [dir] itself.
      */
-    @Throws(IOException::class)
     fun deleteContents(dir: File) {
-        val files = dir.listFiles() ?: throw IOException("not a readable directory: $dir")
-        for (file in files) {
-            if (file.isDirectory) {
-                deleteContents(file)
-            }
-            if (!file.delete()) {
-                throw IOException("failed to delete file: $file")
-            }
-        }
+        dir.listFiles()?.forEach { it.deleteRecursively() }
     }
 }

@@ -81,7 +81,7 @@ class DiskLruCache(val directory: File, private val appVersion: Int) {
             }
             redundantOpCount = lineCount - lruEntries.size
         }
-        journalWriter = openJournalWriter(true)
+        journalWriter = openJournalWriter()
     }
 
     private fun readJournalLine(line: String) {
@@ -144,12 +144,12 @@ class DiskLruCache(val directory: File, private val appVersion: Int) {
             throw IOException("cannot replace $journalFile")
         }
         journalFileBackup.delete()
-        journalWriter = openJournalWriter(true)
+        journalWriter = openJournalWriter()
         redundantOpCount = 0
     }
 
-    private fun openJournalWriter(append: Boolean): Writer =
-        BufferedWriter(OutputStreamWriter(FileOutputStream(journalFile, append), CacheIo.charset))
+    private fun openJournalWriter(): Writer =
+        BufferedWriter(OutputStreamWriter(FileOutputStream(journalFile, true), CacheIo.charset))
 
     @Synchronized
     @Throws(IOException::class)

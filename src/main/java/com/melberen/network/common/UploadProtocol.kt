@@ -12,8 +12,6 @@ import okio.BufferedSink
 import okio.Source
 import okio.source
 
-import com.melberen.network.cache.CacheIo
-
 data class UploadProtocol(@Transient override val urlOrPath: String,
                           @Transient override val group: String? = null,
                           @Transient override val headers: NetHeader? = null,
@@ -82,7 +80,7 @@ data class UploadProtocol(@Transient override val urlOrPath: String,
                         source = ByteArrayInputStream(content).source()
                         sink.writeAll(source)
                     } finally {
-                        CacheIo.closeQuietly(source)
+                        source.closeQuietly()
                     }
 
                 }

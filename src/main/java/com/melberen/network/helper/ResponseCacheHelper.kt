@@ -7,6 +7,7 @@ import com.melberen.network.cache.CacheIo
 import com.melberen.network.cache.DiskLruCache
 import com.melberen.network.common.IModelProtocol
 import com.melberen.network.common.JSON_TYPE
+import com.melberen.network.common.closeQuietly
 import com.melberen.network.server.NetServer
 import com.melberen.network.util.getCacheDir
 import java.io.File
@@ -156,7 +157,7 @@ class ResponseCacheHelper(private val baseUrl: String) {
                 } finally {
                     // The writer is closed before commit so the data is in the file when it is
                     // published.
-                    CacheIo.closeQuietly(writer)
+                    writer.closeQuietly()
                 }
                 it.commit()
                 diskCache?.flush()
